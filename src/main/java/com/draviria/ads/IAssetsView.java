@@ -1,0 +1,5 @@
+package com.draviria.ads;
+
+public interface IAssetsView {
+    public void assignBitmapsAfterDownload();
+}

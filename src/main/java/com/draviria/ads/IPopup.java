@@ -1,0 +1,11 @@
+package com.draviria.ads;
+
+public interface IPopup {
+	public void displayPopup();
+	public boolean arePopupAssetsReady();
+	public void initLayout();
+	public boolean isPopupActive();
+	public void onBackPressed();
+	public void exit(String str);
+	public void removeFromWindowManager();
+}

@@ -1,0 +1,5 @@
+package com.draviria.ads;
+
+public enum ScreenSize {
+    SMALL, NORMAL, LARGE
+}
