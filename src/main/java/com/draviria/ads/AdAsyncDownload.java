@@ -1,0 +1,4 @@
+package com.draviria.ads;
+
+public abstract class AdAsyncDownload implements IAsyncDownload {
+}

@@ -1,0 +1,7 @@
+package com.draviria.ads;
+
+public enum ShowAdErrorType {
+	NO_ERROR,
+	SUPPLIER_RESPONSE_EXPIRED,
+	AD_SUPPLIER_FETCH_FAILED
+}
