@@ -3,7 +3,10 @@ package com.draviria.ads;
 import android.app.Activity;
 
 import com.draviria.ads.suppliers.BaseAdSupplier;
+import com.draviria.ads.suppliers.ImobileAdSupplier;
 import com.draviria.ads.suppliers.MopubAdSupplier;
+import com.draviria.ads.suppliers.PlayhavenAdSupplier;
+import com.draviria.ads.suppliers.TnkAdSupplier;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,12 +30,18 @@ public class AdNetworkSupplier {
 	}
 
 	/**
-	 * Makes the supplier of a network by its name; "mopub_2" is a second MoPub network, and so on.
+	 * Makes the supplier of a network by the start of its name; "mopub_2" is a second MoPub network.
 	 */
 	private BaseAdSupplier createSupplier(Activity activity, IAdSupplierListener listener, AdNetworkType type) {
 		String name = type.getSupplierName();
 		if (name.startsWith("mopub"))
 			return new MopubAdSupplier(activity, listener, adPreferences, type);
+		if (name.startsWith("imobile"))
+			return new ImobileAdSupplier(activity, listener, adPreferences, type);
+		if (name.startsWith("tnk"))
+			return new TnkAdSupplier(activity, listener, adPreferences, type);
+		if (name.startsWith("playhaven"))
+			return new PlayhavenAdSupplier(activity, listener, adPreferences, type);
 		return null;
 	}
 

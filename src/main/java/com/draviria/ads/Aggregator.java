@@ -107,12 +107,12 @@ public class Aggregator implements IAdSupplierListener {
 
 	@Override
 	public void onAdLoadFailed(AdWrapper adWrapper) {
-		logAdFetchFailed(adWrapper.getFailureReason(), adWrapper);
 		networkValidator.updateAdLimitExceed(adWrapper);
 		networkValidator.updateAdFetchRetry(adWrapper);
+		logAdFetchFailed(adWrapper.getFailureReason(), adWrapper);
 		if (networkValidator.shouldGetNextAdSupplier(adWrapper))
 			adWrapper.addToFailedSuppliers(adWrapper.getAdSupplier(), adPreferences);
-		fetchFromNextSupplier(adWrapper);
+		getAdFromSupplier(adWrapper);
 	}
 
 	@Override

@@ -26,4 +26,21 @@ public class BannerView extends FrameLayout {
 	public void addViewCustom(View view) {
 		addView(view);
 	}
+
+	/**
+	 * Brings the container to the front of the activity's window, where the i-mobile ad view shows.
+	 */
+	public void changeParentToImobileLayout() {
+		setVisibility(VISIBLE);
+		bringToFront();
+	}
+
+	/**
+	 * Clears the container, then adds child to it if addChild is set.
+	 */
+	public void resetContainer(View child, boolean addChild) {
+		removeAllViews();
+		if (addChild && child != null)
+			addView(child);
+	}
 }
