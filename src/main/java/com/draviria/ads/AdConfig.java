@@ -17,6 +17,9 @@ public class AdConfig {
 
 	public static String UPDATE_UTM_DETAILS_URL;
 	public static String LOG_EVENT_URL;
+	public static String CAMPAIGNS_URL;
+	public static String SAVE_CLICK_URL;
+	public static String ASSETS_URL;
 
 	static {
 		updateUrls("");
@@ -30,6 +33,9 @@ public class AdConfig {
 		String base = getServerUrl() + "/";
 		UPDATE_UTM_DETAILS_URL = base + "update_utm_details?";
 		LOG_EVENT_URL = base + "log_event?package_name=" + pkgName + "&";
+		CAMPAIGNS_URL = base + "campaigns/";
+		SAVE_CLICK_URL = base + "save_click?package_name=" + pkgName + "&";
+		ASSETS_URL = base + "assets/";
 	}
 
 	public static String getAdDisableKey(String supplierIdForLocation) {

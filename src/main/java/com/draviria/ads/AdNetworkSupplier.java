@@ -4,8 +4,10 @@ import android.app.Activity;
 
 import com.draviria.ads.suppliers.BaseAdSupplier;
 import com.draviria.ads.suppliers.ImobileAdSupplier;
+import com.draviria.ads.suppliers.KiwiAdSupplier;
 import com.draviria.ads.suppliers.MopubAdSupplier;
 import com.draviria.ads.suppliers.PlayhavenAdSupplier;
+import com.draviria.ads.suppliers.RaldalorAdSupplier;
 import com.draviria.ads.suppliers.TnkAdSupplier;
 
 import java.util.Collections;
@@ -42,6 +44,10 @@ public class AdNetworkSupplier {
 			return new TnkAdSupplier(activity, listener, adPreferences, type);
 		if (name.startsWith("playhaven"))
 			return new PlayhavenAdSupplier(activity, listener, adPreferences, type);
+		if (name.startsWith("raldalor"))
+			return new RaldalorAdSupplier(activity, listener, adPreferences, type);
+		if (name.startsWith("kiwi"))
+			return new KiwiAdSupplier(activity, listener, adPreferences, type);
 		return null;
 	}
 

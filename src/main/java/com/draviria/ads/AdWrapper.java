@@ -62,7 +62,9 @@ public class AdWrapper implements Cloneable {
 
 	public long getAdRequestId() { return adRequestId; }
 	public int getId() { return id; }
+	public void setId(int id) { this.id = id; }
 	public int getCampaignId() { return campaignId; }
+	public void setCampaignId(int campaignId) { this.campaignId = campaignId; }
 	public String getAdTitle() { return adTitle; }
 	public void setTitle(String adTitle) { this.adTitle = adTitle; }
 	public String getLocationCategory() { return locationCategory; }

@@ -42,10 +42,10 @@ public class Aggregator implements IAdSupplierListener {
 		EventManager.init(activity.getApplicationContext(), adPreferences);
 		AdConfig.updateUrls(PACKAGE_NAME);
 
-		bannerView = new BannerView(activity);
+		bannerView = new BannerView(activity, this);
 		activity.addContentView(bannerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
-		squareView = new BannerView(activity);
+		squareView = new BannerView(activity, this);
 		activity.addContentView(squareView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 

@@ -60,7 +60,7 @@ public class AssetsAsyncDownloader implements IAsyncDownload {
             String [] assetsCommaSeparated = this.assetLists.split(",");
             for(String s: assetsCommaSeparated){
                 if(!Utility.fileExists(getLocalFileName(s))){
-                    String url = "http://assets.cdn.example/client_assets/"+s;
+                    String url = AdConfig.ASSETS_URL+s;
                     Bitmap bitmap = downloadHelper.getBitmapFromUrl(url, AssetsAsyncDownloader.getLocalFileName(s), 3);
                     if(bitmap==null){
                         allAssetsPresent = false;

@@ -11,13 +11,40 @@ import android.widget.FrameLayout;
  */
 public class BannerView extends FrameLayout {
 	private final Handler viewHandler = new Handler(Looper.getMainLooper());
+	private final IAdSupplierListener adSupplierListener;
+	private AdWrapper activeAdWrapper;
+	private String storeUrl;
 
-	public BannerView(Context context) {
+	public BannerView(Context context, IAdSupplierListener adSupplierListener) {
 		super(context);
+		this.adSupplierListener = adSupplierListener;
 	}
 
 	public Handler getViewHandler() {
 		return viewHandler;
+	}
+
+	public AdWrapper getActiveAdWrapper() {
+		return activeAdWrapper;
+	}
+
+	/**
+	 * Shows a house ad's content in place of what the container held.
+	 */
+	public void show(View content, AdWrapper adWrapper, String storeUrl) {
+		resetContainer(content, true);
+		activeAdWrapper = adWrapper;
+		this.storeUrl = storeUrl;
+	}
+
+	/**
+	 * Opens the active ad's store link, then reports the click, which closes the ad.
+	 */
+	public void afterClickHandling() {
+		AdWrapper adWrapper = activeAdWrapper;
+		Utility.openStoreLink(getContext(), storeUrl);
+		adSupplierListener.onAdClicked(adWrapper);
+		adSupplierListener.onAdClosed(adWrapper, "user_clicked");
 	}
 
 	/**

@@ -4,8 +4,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.provider.Settings;
 import android.util.Patterns;
 import android.widget.Toast;
@@ -51,6 +53,10 @@ public class Utility {
 
 	public static void toastMsg(Activity activity, String message) {
 		Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+	}
+
+	public static void openStoreLink(Context context, String url) {
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	public static String getCurrentPkgName(Context context) {

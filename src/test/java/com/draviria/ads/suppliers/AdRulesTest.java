@@ -90,13 +90,14 @@ public class AdRulesTest {
     }
 
     @Test
-    public void priorityAlgoDropsTheThousandsOfAnOrderInEvenStates() {
-        String[] percentages = {"100#0#0", "0#100#0"};
-        String[] expected = {"mopub_b", "mopub_a"};
-        for (int state = 0; state < 2; state++) {
+    public void priorityAlgoPutsKiwiFirstInKddStatesAndDropsTheThousandsInEvenStates() {
+        String[] percentages = {"100#0#0", "0#100#0", "0#0#100"};
+        String[] expected = {"mopub_b", "mopub_a", "kiwi"};
+        String[] purposes = {"optimization", "polling", "kdd"};
+        for (int state = 0; state < 3; state++) {
             Activity host = AdTestSupport.activity();
             AdPreferences prefs = AdTestSupport.configure(host, "priority_algo",
-                    new String[]{"mopub_a", "mopub_b"}, "level_end:interstitial");
+                    new String[]{"mopub_a", "mopub_b", "kiwi"}, "level_end:interstitial");
             set(prefs, "mopub_a", "level_end", "1001", "order");
             set(prefs, "mopub_b", "level_end", "2", "order");
             String[] p = percentages[state].split("#");
@@ -105,7 +106,7 @@ public class AdRulesTest {
             prefs.setKDDPercentage(Integer.parseInt(p[2]));
             AdWrapper wrapper = request(new Aggregator(host, listener), prefs, "level_end");
             assertEquals(expected[state], network(wrapper));
-            assertEquals(state == 0 ? "optimization" : "polling", wrapper.getImpressionPurpose());
+            assertEquals(purposes[state], wrapper.getImpressionPurpose());
         }
     }
 
