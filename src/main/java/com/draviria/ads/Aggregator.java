@@ -1,6 +1,7 @@
 package com.draviria.ads;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -11,6 +12,7 @@ import android.widget.FrameLayout;
 import com.draviria.ads.events.EventManager;
 import com.draviria.ads.suppliers.BaseAdSupplier;
 import com.draviria.ads.suppliers.BaseSupplierDelegate;
+import com.draviria.extras.FiveStarView;
 
 import java.util.Map;
 
@@ -32,6 +34,7 @@ public class Aggregator implements IAdSupplierListener {
 	private final AdNetworkSupplier networkSupplier;
 	private final AdNetworkValidator networkValidator;
 	private final BaseSelector selector;
+	private final FiveStarView fiveStarView;
 
 	public Aggregator(Activity activity, RaldaLorListener raldaLorListener) {
 		this.activity = activity;
@@ -63,6 +66,48 @@ public class Aggregator implements IAdSupplierListener {
 		for (BaseAdSupplier supplier : adSupplierList.values()) {
 			supplier.requestIntegrationStatus();
 		}
+		fiveStarView = new FiveStarView(activity, this);
+	}
+
+	/**
+	 * Shows the rate-app popup if its assets are ready; otherwise their download goes on.
+	 * @return whether the popup is shown
+	 */
+	public boolean showRateApp() {
+		if (!fiveStarView.arePopupAssetsReady())
+			return false;
+		fiveStarView.displayPopup();
+		return true;
+	}
+
+	public String getAppOrientationAtRuntime() {
+		return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+				? "landscape" : "portrait";
+	}
+
+	public void onRateAppDisplayed() {
+		EventManager.logEvent("rate_app_displayed", null);
+	}
+
+	public void onRateAppClicked(float rating) {
+		EventManager.logEvent("rate_app_clicked", String.valueOf(rating));
+	}
+
+	public void onRateAppClosed(String status) {
+		fiveStarView.exit(status);
+		EventManager.logEvent("rate_app_closed", status);
+	}
+
+	public String getFiveStarTitle() {
+		return adPreferences.getString(AdConfig.getCommonParamKey("rate_app_title"));
+	}
+
+	public String getFiveStarMessage() {
+		return adPreferences.getString(AdConfig.getCommonParamKey("rate_app_message"));
+	}
+
+	public String getFiveStarButtonText() {
+		return adPreferences.getString(AdConfig.getCommonParamKey("rate_app_button_text"));
 	}
 
 	/**

@@ -60,6 +60,12 @@ public class EventManager {
 		send("app_install", params);
 	}
 
+	public static void logEvent(String event, String detail) {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		params.put("detail", detail);
+		send(event, params);
+	}
+
 	/**
 	 * Logs an ad request's event: request, success, failure, click, close.
 	 */
