@@ -1,9 +1,13 @@
 package com.draviria.ads;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 
 import com.raldalor.server.RaldalorServer;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.io.File;
@@ -12,18 +16,40 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test helpers: the ad server stand-in, an SDK configuration, and a listener that records its events.
+ * Base of the SDK tests: the ad server stand-in, a host activity, an SDK configuration, and a
+ * listener that records its events.
  */
-public class AdTestSupport {
-    private static RaldalorServer server;
+public abstract class AdTestSupport {
+    private static RaldalorServer sharedServer;
+    protected RaldalorServer server;
+    protected Activity activity;
+    protected RecordingListener listener = new RecordingListener();
+
+    @Before
+    public void startServerAndActivity() throws IOException {
+        server = server();
+        activity = activity();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Asks the Aggregator for an ad and runs the main looper once. */
+    public static AdWrapper request(Aggregator aggregator, AdPreferences prefs, String location) {
+        AdWrapper wrapper = new AdWrapper(location, prefs);
+        aggregator.getAdFromSupplier(wrapper);
+        idle();
+        return wrapper;
+    }
 
     /** Starts the server stand-in once and points the SDK at it. */
     public static RaldalorServer server() throws IOException {
-        if (server == null) {
-            server = new RaldalorServer(0, new File("stubs/server"));
-            System.setProperty("raldalor.server", server.getUrl());
+        if (sharedServer == null) {
+            sharedServer = new RaldalorServer(0, new File("stubs/server"));
+            System.setProperty("raldalor.server", sharedServer.getUrl());
         }
-        return server;
+        return sharedServer;
     }
 
     public static Activity activity() {

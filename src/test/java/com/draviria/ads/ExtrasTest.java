@@ -3,7 +3,6 @@ package com.draviria.ads;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,12 +19,10 @@ import android.widget.TextView;
 
 import com.draviria.ads.service.InstallReferrerReceiver;
 import com.draviria.extras.FiveStarView;
-import com.raldalor.server.RaldalorServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,20 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExtrasTest {
+public class ExtrasTest extends AdTestSupport {
 
-    private RaldalorServer server;
-    private Activity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AdTestSupport.server();
-        activity = AdTestSupport.activity();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void commonParam(AdPreferences prefs, String name, String value) {
         CommonParam param = new CommonParam();
@@ -59,12 +43,12 @@ public class ExtrasTest {
 
     /** Creates the Aggregator with the popup's texts and waits for its assets; returns the popup. */
     private FiveStarView rateAppPopup(Aggregator[] aggregator) throws Exception {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"mopub"}, "level_end:interstitial");
+        AdPreferences prefs = configure(activity, "priority", new String[]{"mopub"}, "level_end:interstitial");
         commonParam(prefs, "rate_app_title", "Enjoying Candy Keno?");
         commonParam(prefs, "rate_app_message", "Tell us with five stars");
         commonParam(prefs, "rate_app_button_text", "OK");
         prefs.commitCache();
-        aggregator[0] = new Aggregator(activity, new AdTestSupport.RecordingListener());
+        aggregator[0] = new Aggregator(activity, new RecordingListener());
         ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
         FiveStarView popup = (FiveStarView) windowManager.getViews().stream().filter(v -> v instanceof FiveStarView).findFirst().get();
         for (int i = 0; i < 250 && !aggregator[0].showRateApp(); i++) Thread.sleep(20);
@@ -121,19 +105,19 @@ public class ExtrasTest {
 
     @Test
     public void globalCheckFalseDisablesTheSupplierInEveryLocationOnceCommitted() {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"mopub_a", "mopub_b"},
+        AdPreferences prefs = configure(activity, "priority", new String[]{"mopub_a", "mopub_b"},
                 "level_end:interstitial", "menu:interstitial");
         commonParam(prefs, "mopub_a_global_check", "false");
         commonParam(prefs, "rate_app_title", "Rate us");
         assertNull(prefs.getString(AdConfig.getCommonParamKey("rate_app_title")));
         AdWrapper before = new AdWrapper("menu", prefs);
-        new Aggregator(activity, new AdTestSupport.RecordingListener()).getAdFromSupplier(before);
+        new Aggregator(activity, new RecordingListener()).getAdFromSupplier(before);
         idle();
         assertEquals("mopub_a", before.getAdSupplier().getAdNetworkType().getSupplierName());
 
         prefs.commitCache();
         assertEquals("Rate us", prefs.getString(AdConfig.getCommonParamKey("rate_app_title")));
-        Aggregator aggregator = new Aggregator(activity, new AdTestSupport.RecordingListener());
+        Aggregator aggregator = new Aggregator(activity, new RecordingListener());
         for (String location : new String[]{"level_end", "menu"}) {
             AdWrapper wrapper = new AdWrapper(location, prefs);
             aggregator.getAdFromSupplier(wrapper);

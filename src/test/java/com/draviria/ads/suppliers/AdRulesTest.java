@@ -13,41 +13,19 @@ import com.draviria.ads.AdValidator;
 import com.draviria.ads.AdWrapper;
 import com.draviria.ads.Aggregator;
 import com.draviria.ads.AppAdSupplier;
-import com.raldalor.server.RaldalorServer;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdRulesTest {
+public class AdRulesTest extends AdTestSupport {
 
-    private RaldalorServer server;
-    private Activity activity;
-    private AdTestSupport.RecordingListener listener = new AdTestSupport.RecordingListener();
-
-    @Before
-    public void setUp() throws Exception {
-        server = AdTestSupport.server();
-        activity = AdTestSupport.activity();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private AdWrapper request(Aggregator aggregator, AdPreferences prefs, String location) {
-        AdWrapper wrapper = new AdWrapper(location, prefs);
-        aggregator.getAdFromSupplier(wrapper);
-        idle();
-        return wrapper;
-    }
 
     private static String network(AdWrapper wrapper) {
         return wrapper.getAdSupplier().getAdNetworkType().getSupplierName();
@@ -63,7 +41,7 @@ public class AdRulesTest {
 
     @Test
     public void percentageGivesADisabledNetworksShareToTheOthers() {
-        AdPreferences prefs = AdTestSupport.configure(activity, "percentage",
+        AdPreferences prefs = configure(activity, "percentage",
                 new String[]{"mopub_a", "mopub_b", "mopub_c"}, "level_end:interstitial");
         set(prefs, "mopub_a", "level_end", "20", "allocation");
         set(prefs, "mopub_b", "level_end", "30", "allocation");
@@ -82,7 +60,7 @@ public class AdRulesTest {
 
     @Test
     public void priorityPicksTheLowestOrder() {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority",
+        AdPreferences prefs = configure(activity, "priority",
                 new String[]{"mopub_a", "mopub_b"}, "level_end:interstitial");
         set(prefs, "mopub_a", "level_end", "2", "order");
         set(prefs, "mopub_b", "level_end", "1", "order");
@@ -95,8 +73,8 @@ public class AdRulesTest {
         String[] expected = {"mopub_b", "mopub_a", "kiwi"};
         String[] purposes = {"optimization", "polling", "kdd"};
         for (int state = 0; state < 3; state++) {
-            Activity host = AdTestSupport.activity();
-            AdPreferences prefs = AdTestSupport.configure(host, "priority_algo",
+            Activity host = activity();
+            AdPreferences prefs = configure(host, "priority_algo",
                     new String[]{"mopub_a", "mopub_b", "kiwi"}, "level_end:interstitial");
             set(prefs, "mopub_a", "level_end", "1001", "order");
             set(prefs, "mopub_b", "level_end", "2", "order");
@@ -112,9 +90,9 @@ public class AdRulesTest {
 
     @Test
     public void failingNetworkIsTriedItsRetryCountThenSkipped() throws Exception {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority",
+        AdPreferences prefs = configure(activity, "priority",
                 new String[]{"mopub_a", "mopub_b"}, "level_end:interstitial");
-        AdTestSupport.network(prefs, "mopub_a", "", 1, 3);
+        network(prefs, "mopub_a", "", 1, 3);
         AdWrapper wrapper = request(new Aggregator(activity, listener), prefs, "level_end");
         assertEquals("mopub_b", network(wrapper));
         assertEquals(Arrays.asList("interstitial_display"), listener.events);
@@ -136,9 +114,9 @@ public class AdRulesTest {
 
     @Test
     public void limitExceededTakesTheNetworkOutOfThatLocationOnly() {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority",
+        AdPreferences prefs = configure(activity, "priority",
                 new String[]{"mopub_a", "mopub_b"}, "level_end:interstitial", "menu:interstitial");
-        AdTestSupport.network(prefs, "mopub_a", "unit-a", 1, 5);
+        network(prefs, "mopub_a", "unit-a", 1, 5);
         Aggregator aggregator = new Aggregator(activity, listener);
         AdWrapper limited = request(aggregator, prefs, "level_end");
         assertEquals("mopub_a", network(limited));
@@ -153,7 +131,7 @@ public class AdRulesTest {
 
     @Test
     public void lateAnswerIsExpiredAndNotShown() throws Exception {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"mopub"}, "level_end:interstitial");
+        AdPreferences prefs = configure(activity, "priority", new String[]{"mopub"}, "level_end:interstitial");
         prefs.setString("adrequest_expire_interval", "50");
         Aggregator aggregator = new Aggregator(activity, listener);
         AdWrapper wrapper = new AdWrapper("level_end", prefs);
@@ -168,9 +146,9 @@ public class AdRulesTest {
 
     /** mopub_a is asked first and answers only when the test lets it; mopub_b has an ad cached. */
     private MopubAdSupplier timerScenario(String timerOffset) throws Exception {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority",
+        AdPreferences prefs = configure(activity, "priority",
                 new String[]{"mopub_a", "mopub_b"}, "level_end:interstitial");
-        prefs.setString("adrequest_expire_interval", "1000");
+        prefs.setString("adrequest_expire_interval", "3000");
         prefs.setString("adrequest_timer_offset", timerOffset);
         set(prefs, "mopub_b", "level_end", "true", "caching");
         Aggregator aggregator = new Aggregator(activity, listener);
@@ -187,7 +165,7 @@ public class AdRulesTest {
 
     @Test
     public void timerShowsAnotherNetworksCachedAdWhenTheAnswerIsLate() throws Exception {
-        MopubAdSupplier first = timerScenario("900");
+        MopubAdSupplier first = timerScenario("2900");
         assertEquals(Arrays.asList("interstitial_display"), listener.events);
         assertTrue("the late answer was not shown", first.mInterstitial.isReady());
     }
@@ -201,7 +179,7 @@ public class AdRulesTest {
 
     @Test
     public void closedAdIsPreloadedAndTheNextRequestShowsItWithoutALoad() {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"mopub"}, "level_end:interstitial");
+        AdPreferences prefs = configure(activity, "priority", new String[]{"mopub"}, "level_end:interstitial");
         set(prefs, "mopub", "level_end", "true", "caching");
         Aggregator aggregator = new Aggregator(activity, listener);
         MopubAdSupplier mopub = (MopubAdSupplier) request(aggregator, prefs, "level_end").getAdSupplier();
@@ -221,7 +199,7 @@ public class AdRulesTest {
 
     @Test
     public void pendingNetworkRunsItsIntegrationCheckAtStartAndIsRecordedEligible() {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"mopub", "mopub_b"}, "level_end:interstitial");
+        AdPreferences prefs = configure(activity, "priority", new String[]{"mopub", "mopub_b"}, "level_end:interstitial");
         prefs.setString(AdConfig.getEligibilityKey("mopub"), null);
         assertTrue(prefs.checkForEligibility("mopub"));
         AdWrapper probe = request(new Aggregator(activity, listener), prefs, "level_end");

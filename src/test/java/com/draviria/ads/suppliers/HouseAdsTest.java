@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,31 +26,17 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class HouseAdsTest {
+public class HouseAdsTest extends AdTestSupport {
 
     private static final String[] INTERSTITIAL_ASSETS = {"background_interstitial.png", "green_button_interstitial.png"};
-    private RaldalorServer server;
-    private Activity activity;
-    private AdTestSupport.RecordingListener listener = new AdTestSupport.RecordingListener();
-
-    @Before
-    public void setUp() throws Exception {
-        server = AdTestSupport.server();
-        activity = AdTestSupport.activity();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Requests an ad and lets the main looper run until the request has ended. */
-    private AdWrapper request(Aggregator aggregator, AdPreferences prefs, String location) throws Exception {
+    private AdWrapper requestAndWait(Aggregator aggregator, AdPreferences prefs, String location) throws Exception {
         AdWrapper wrapper = new AdWrapper(location, prefs);
         aggregator.getAdFromSupplier(wrapper);
         for (int i = 0; i < 250 && !wrapper.isAdAlreadyReceived() && !wrapper.isAllAdnetworksTried(); i++) {
@@ -85,7 +70,7 @@ public class HouseAdsTest {
 
     @Test
     public void missingAssetsAreDownloadedAndAnAssetMissingOnTheServerFailsOver() throws Exception {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"raldalor", "mopub"}, "level_end:interstitial");
+        AdPreferences prefs = configure(activity, "priority", new String[]{"raldalor", "mopub"}, "level_end:interstitial");
         new Aggregator(activity, listener);
         waitForAssets(INTERSTITIAL_ASSETS);
         for (String n : INTERSTITIAL_ASSETS) {
@@ -101,11 +86,11 @@ public class HouseAdsTest {
         RaldalorServer partial = new RaldalorServer(0, data);
         System.setProperty("raldalor.server", partial.getUrl());
         try {
-            Activity second = AdTestSupport.activity();
-            prefs = AdTestSupport.configure(second, "priority", new String[]{"raldalor", "mopub"}, "level_end:interstitial");
+            Activity second = activity();
+            prefs = configure(second, "priority", new String[]{"raldalor", "mopub"}, "level_end:interstitial");
             Aggregator aggregator = new Aggregator(second, listener);
             waitForAssets("background_interstitial.png");
-            AdWrapper wrapper = request(aggregator, prefs, "level_end");
+            AdWrapper wrapper = requestAndWait(aggregator, prefs, "level_end");
             assertFalse(Utility.fileExists("green_button_interstitial.png.al"));
             assertEquals("mopub", wrapper.getAdSupplier().getAdNetworkType().getSupplierName());
             assertEquals("raldalor", wrapper.getFailedNetworkList().get(0).getAdNetworkType().getSupplierName());
@@ -117,24 +102,24 @@ public class HouseAdsTest {
 
     @Test
     public void campaignsAreFetchedWhenMissingOrStaleAndKeptUnderTheSuppliersKeys() throws Exception {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"raldalor", "kiwi"}, "home:banner", "menu:banner");
-        AdTestSupport.network(prefs, "kiwi", "", 3, 1);
+        AdPreferences prefs = configure(activity, "priority", new String[]{"raldalor", "kiwi"}, "home:banner", "menu:banner");
+        network(prefs, "kiwi", "", 3, 1);
         prefs.setString(AdConfig.getAdOrderKey("kiwi#menu"), "0");
         Aggregator aggregator = new Aggregator(activity, listener);
         waitForAssets("background_banner.png", "green_button_banner.png");
 
-        assertEquals("Candy Farm", request(aggregator, prefs, "home").getAdTitle());
+        assertEquals("Candy Farm", requestAndWait(aggregator, prefs, "home").getAdTitle());
         assertTrue(prefs.getString("raldalor_campaigns").contains("Jelly Run"));
         assertEquals("2", prefs.getString("raldalor_ad_count_android"));
 
         String fresh = "{\"campaigns\": [{\"id\": 3, \"campaign_id\": 103, \"title\": \"Stored Game\", \"image\": \"jelly_run.png\","
                 + " \"package_name\": \"com.example.stored\", \"store_url\": \"market://details?id=com.example.stored\"}]}";
         prefs.setString("raldalor_campaigns", fresh);
-        assertEquals("Stored Game", request(aggregator, prefs, "home").getAdTitle());
+        assertEquals("Stored Game", requestAndWait(aggregator, prefs, "home").getAdTitle());
         prefs.setString("raldalor_refresh_time_android", String.valueOf(System.currentTimeMillis() / 1000 - 3601));
-        assertEquals("Candy Farm", request(aggregator, prefs, "home").getAdTitle());
+        assertEquals("Candy Farm", requestAndWait(aggregator, prefs, "home").getAdTitle());
 
-        assertEquals("Kiwi Match", request(aggregator, prefs, "menu").getAdTitle());
+        assertEquals("Kiwi Match", requestAndWait(aggregator, prefs, "menu").getAdTitle());
         assertTrue(prefs.getString(AdConfig.kiwiDirectAdCampaignsKey()).contains("Kiwi Match"));
         assertEquals("1", prefs.getString(AdConfig.kiwiDirectAdCountKey("android")));
         assertNotNull(prefs.getString(AdConfig.kiwiDirectRefreshTimeKey("android")));
@@ -142,26 +127,26 @@ public class HouseAdsTest {
 
     @Test
     public void campaignShowsInTheContentViewOfItsKind() throws Exception {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"raldalor"},
+        AdPreferences prefs = configure(activity, "priority", new String[]{"raldalor"},
                 "home:banner", "pause:square", "level_end:interstitial", "bonus:xpromo");
         prefs.setString("xpromo_display_interval", "100");
         Aggregator aggregator = new Aggregator(activity, listener);
         waitForAssets("background_banner.png", "green_button_banner.png", "background_square.png",
                 "green_button_square.png", INTERSTITIAL_ASSETS[0], INTERSTITIAL_ASSETS[1]);
 
-        RaldalorAdSupplier raldalor = (RaldalorAdSupplier) request(aggregator, prefs, "home").getAdSupplier();
+        RaldalorAdSupplier raldalor = (RaldalorAdSupplier) requestAndWait(aggregator, prefs, "home").getAdSupplier();
         assertSame(raldalor.bannerContent, aggregator.getBannerView().getChildAt(0));
         assertEquals("Candy Farm", raldalor.bannerContent.getTitle());
         assertEquals("Grow your own sweets", raldalor.bannerContent.getMessage());
         assertNotNull(raldalor.bannerContent.getimageBitmap());
-        request(aggregator, prefs, "pause");
+        requestAndWait(aggregator, prefs, "pause");
         assertSame(raldalor.squareContent, aggregator.getSquareView().getChildAt(0));
-        request(aggregator, prefs, "level_end");
+        requestAndWait(aggregator, prefs, "level_end");
         assertTrue(raldalor.interstitialView.isShowing());
         assertEquals("Candy Farm", raldalor.interstitialContent.getTitle());
         assertEquals(Arrays.asList("banner_display", "square_display", "interstitial_display"), listener.events);
 
-        AdWrapper xpromo = request(aggregator, prefs, "bonus");
+        AdWrapper xpromo = requestAndWait(aggregator, prefs, "bonus");
         assertSame(xpromo, raldalor.interstitialView.getActiveAdWrapper());
         assertNotNull(xpromo.getBitmap());
         assertNull(find(raldalor.xpromoContent, ImageButton.class));
@@ -172,10 +157,10 @@ public class HouseAdsTest {
 
     @Test
     public void installClickIsSavedOnTheServerThenOpensTheStoreAndCloses() throws Exception {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"raldalor"}, "level_end:interstitial");
+        AdPreferences prefs = configure(activity, "priority", new String[]{"raldalor"}, "level_end:interstitial");
         Aggregator aggregator = new Aggregator(activity, listener);
         waitForAssets(INTERSTITIAL_ASSETS);
-        RaldalorAdSupplier raldalor = (RaldalorAdSupplier) request(aggregator, prefs, "level_end").getAdSupplier();
+        RaldalorAdSupplier raldalor = (RaldalorAdSupplier) requestAndWait(aggregator, prefs, "level_end").getAdSupplier();
 
         find(raldalor.interstitialContent, Button.class).performClick();
         idle();
@@ -199,15 +184,15 @@ public class HouseAdsTest {
             info.applicationInfo.packageName = pkg;
             shadowOf(activity.getPackageManager()).installPackage(info);
         }
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"raldalor", "mopub"}, "level_end:interstitial");
-        AdTestSupport.network(prefs, "raldalor", "", 1, 5);
+        AdPreferences prefs = configure(activity, "priority", new String[]{"raldalor", "mopub"}, "level_end:interstitial");
+        network(prefs, "raldalor", "", 1, 5);
         Aggregator aggregator = new Aggregator(activity, listener);
-        AdWrapper first = request(aggregator, prefs, "level_end");
+        AdWrapper first = requestAndWait(aggregator, prefs, "level_end");
         assertEquals("mopub", first.getAdSupplier().getAdNetworkType().getSupplierName());
         assertTrue(server.awaitRequest("/log_event", "request_id=" + first.getAdRequestId()
                 + "&network=raldalor&fetch_retry=1&detail=raldalor_all_ads_installed", 5000));
 
-        AdWrapper second = request(aggregator, prefs, "level_end");
+        AdWrapper second = requestAndWait(aggregator, prefs, "level_end");
         assertEquals("mopub", second.getAdSupplier().getAdNetworkType().getSupplierName());
         assertTrue(server.awaitRequest("/log_event", "event=success&location=level_end&request_id=" + second.getAdRequestId(), 5000));
         Thread.sleep(200);

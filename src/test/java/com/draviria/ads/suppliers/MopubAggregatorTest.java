@@ -11,38 +11,20 @@ import com.draviria.ads.AdTestSupport;
 import com.draviria.ads.AdWrapper;
 import com.draviria.ads.Aggregator;
 import com.mopub.mobileads.MoPubView;
-import com.raldalor.server.RaldalorServer;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MopubAggregatorTest {
+public class MopubAggregatorTest extends AdTestSupport {
 
-    private RaldalorServer server;
-    private Activity activity;
-    private AdTestSupport.RecordingListener listener = new AdTestSupport.RecordingListener();
-
-    @Before
-    public void setUp() throws Exception {
-        server = AdTestSupport.server();
-        activity = AdTestSupport.activity();
-    }
-
-    private AdWrapper request(Aggregator aggregator, AdPreferences prefs, String location) {
-        AdWrapper wrapper = new AdWrapper(location, prefs);
-        aggregator.getAdFromSupplier(wrapper);
-        shadowOf(Looper.getMainLooper()).idle();
-        return wrapper;
-    }
 
     @Test
     public void interstitialIsShownThenClickedOrDismissedAndEventsReachTheServer() throws Exception {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"mopub"}, "level_end:interstitial");
+        AdPreferences prefs = configure(activity, "priority", new String[]{"mopub"}, "level_end:interstitial");
         Aggregator aggregator = new Aggregator(activity, listener);
 
         AdWrapper wrapper = request(aggregator, prefs, "level_end");
@@ -68,7 +50,7 @@ public class MopubAggregatorTest {
 
     @Test
     public void bannerAndSquareAreAddedToTheirViews() {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"mopub"}, "home:banner", "pause:square");
+        AdPreferences prefs = configure(activity, "priority", new String[]{"mopub"}, "home:banner", "pause:square");
         Aggregator aggregator = new Aggregator(activity, listener);
 
         request(aggregator, prefs, "home");
@@ -80,8 +62,8 @@ public class MopubAggregatorTest {
 
     @Test
     public void failingNetworkFailsOverAndAllFailingEndsWithTheReason() throws Exception {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"mopub", "mopub_b"}, "level_end:interstitial");
-        AdTestSupport.network(prefs, "mopub", "", 1, 1);
+        AdPreferences prefs = configure(activity, "priority", new String[]{"mopub", "mopub_b"}, "level_end:interstitial");
+        network(prefs, "mopub", "", 1, 1);
         Aggregator aggregator = new Aggregator(activity, listener);
 
         AdWrapper wrapper = request(aggregator, prefs, "level_end");
@@ -91,11 +73,11 @@ public class MopubAggregatorTest {
         assertTrue(server.awaitRequest("/log_event", "event=failure&location=level_end&request_id="
                 + wrapper.getAdRequestId() + "&network=mopub&", 5000));
 
-        Activity second = AdTestSupport.activity();
-        prefs = AdTestSupport.configure(second, "priority", new String[]{"mopub", "mopub_b"}, "level_end:interstitial");
-        AdTestSupport.network(prefs, "mopub", "", 1, 1);
-        AdTestSupport.network(prefs, "mopub_b", "", 2, 1);
-        AdTestSupport.RecordingListener secondListener = new AdTestSupport.RecordingListener();
+        Activity second = activity();
+        prefs = configure(second, "priority", new String[]{"mopub", "mopub_b"}, "level_end:interstitial");
+        network(prefs, "mopub", "", 1, 1);
+        network(prefs, "mopub_b", "", 2, 1);
+        RecordingListener secondListener = new RecordingListener();
         wrapper = request(new Aggregator(second, secondListener), prefs, "level_end");
         assertTrue(wrapper.isAllAdnetworksTried());
         assertEquals("mopub_b_fetch_failed, MoPub error code: MISSING_AD_UNIT_ID", wrapper.getFailureReason());

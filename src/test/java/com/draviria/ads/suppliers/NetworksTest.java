@@ -1,10 +1,8 @@
 package com.draviria.ads.suppliers;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.draviria.ads.AdConfig;
 import com.draviria.ads.AdPreferences;
@@ -13,47 +11,25 @@ import com.draviria.ads.AdWrapper;
 import com.draviria.ads.Aggregator;
 import com.draviria.ads.AppAdSupplier;
 import com.mopub.mobileads.MoPubView;
-import com.raldalor.server.RaldalorServer;
 
 import java.util.Arrays;
 
 import jp.co.imobile.android.AdRequestResult;
 import jp.co.imobile.android.AdRequestResultType;
 import jp.co.imobile.android.AdView;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import v2.com.playhaven.requests.content.PHContentRequest;
 
 @RunWith(RobolectricTestRunner.class)
-public class NetworksTest {
+public class NetworksTest extends AdTestSupport {
 
-    private RaldalorServer server;
-    private Activity activity;
-    private AdTestSupport.RecordingListener listener = new AdTestSupport.RecordingListener();
-
-    @Before
-    public void setUp() throws Exception {
-        server = AdTestSupport.server();
-        activity = AdTestSupport.activity();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private AdWrapper request(Aggregator aggregator, AdPreferences prefs, String location) {
-        AdWrapper wrapper = new AdWrapper(location, prefs);
-        aggregator.getAdFromSupplier(wrapper);
-        idle();
-        return wrapper;
-    }
 
     @Test
     public void imobileBannerIsShownAndItsClickResultIsAClick() {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"imobile"}, "home:banner");
-        AdTestSupport.network(prefs, "imobile", "7", 1, 1);
+        AdPreferences prefs = configure(activity, "priority", new String[]{"imobile"}, "home:banner");
+        network(prefs, "imobile", "7", 1, 1);
         Aggregator aggregator = new Aggregator(activity, listener);
         AdWrapper wrapper = request(aggregator, prefs, "home");
         AdView adView = (AdView) aggregator.getBannerView().getChildAt(0);
@@ -68,8 +44,8 @@ public class NetworksTest {
 
     @Test
     public void imobileEligibilityCheckRecordsItAndRemovesTheDummy() {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"imobile"}, "home:banner");
-        AdTestSupport.network(prefs, "imobile", "7", 1, 1);
+        AdPreferences prefs = configure(activity, "priority", new String[]{"imobile"}, "home:banner");
+        network(prefs, "imobile", "7", 1, 1);
         prefs.setString(AdConfig.getEligibilityKey("imobile"), null);
         Aggregator aggregator = new Aggregator(activity, listener);
         idle();
@@ -80,8 +56,8 @@ public class NetworksTest {
 
     @Test
     public void imobileFailureFailsOverToTheNextNetwork() {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"imobile", "mopub"}, "home:banner");
-        AdTestSupport.network(prefs, "imobile", "7", 1, 1);
+        AdPreferences prefs = configure(activity, "priority", new String[]{"imobile", "mopub"}, "home:banner");
+        network(prefs, "imobile", "7", 1, 1);
         AdView.setAdAvailable(false);
         try {
             Aggregator aggregator = new Aggregator(activity, listener);
@@ -97,7 +73,7 @@ public class NetworksTest {
 
     @Test
     public void tnkInterstitialShowsClosesOnClickAndFailsOver() throws Exception {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"tnk", "mopub"}, "level_end:interstitial");
+        AdPreferences prefs = configure(activity, "priority", new String[]{"tnk", "mopub"}, "level_end:interstitial");
         Aggregator aggregator = new Aggregator(activity, listener);
         AdWrapper wrapper = request(aggregator, prefs, "level_end");
         CustomTnkDelegate tnk = ((TnkAdSupplier) wrapper.getAdSupplier()).getDelegate();
@@ -109,9 +85,9 @@ public class NetworksTest {
         assertEquals(Arrays.asList("interstitial_display", "interstitial_dismiss", "interstitial_display",
                 "interstitial_click", "interstitial_dismiss"), listener.events);
 
-        Activity second = AdTestSupport.activity();
-        prefs = AdTestSupport.configure(second, "priority", new String[]{"tnk", "mopub"}, "level_end:interstitial");
-        AdTestSupport.network(prefs, "tnk", "", 1, 1);
+        Activity second = activity();
+        prefs = configure(second, "priority", new String[]{"tnk", "mopub"}, "level_end:interstitial");
+        network(prefs, "tnk", "", 1, 1);
         wrapper = request(new Aggregator(second, listener), prefs, "level_end");
         assertEquals("mopub", wrapper.getAdSupplier().getAdNetworkType().getSupplierName());
         assertTrue(server.awaitRequest("/log_event", "event=failure&location=level_end&request_id="
@@ -120,7 +96,7 @@ public class NetworksTest {
 
     @Test
     public void playhavenContentIsShownWithItsTitleAndEachDismissEndsAsTheDelegateSays() throws Exception {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"playhaven"}, "level_end:interstitial");
+        AdPreferences prefs = configure(activity, "priority", new String[]{"playhaven"}, "level_end:interstitial");
         Aggregator aggregator = new Aggregator(activity, listener);
         AdWrapper wrapper = request(aggregator, prefs, "level_end");
         CustomPlayHavenDelegate playhaven = ((PlayhavenAdSupplier) wrapper.getAdSupplier()).getDelegate();
@@ -155,7 +131,7 @@ public class NetworksTest {
 
     @Test
     public void playhavenKeepsContentReceivedWhileCachingAndShowsItOnTheNextRequest() {
-        AdPreferences prefs = AdTestSupport.configure(activity, "priority", new String[]{"playhaven"}, "level_end:interstitial");
+        AdPreferences prefs = configure(activity, "priority", new String[]{"playhaven"}, "level_end:interstitial");
         prefs.setBoolean(AdConfig.getCachingEnabledKey(AppAdSupplier.getSupplierId(prefs, "playhaven", "level_end")), true);
         Aggregator aggregator = new Aggregator(activity, listener);
         PlayhavenAdSupplier playhaven = (PlayhavenAdSupplier) request(aggregator, prefs, "level_end").getAdSupplier();
