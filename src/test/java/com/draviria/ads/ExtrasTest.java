@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest extends AdTestSupport {
 
-
     private static void commonParam(AdPreferences prefs, String name, String value) {
         CommonParam param = new CommonParam();
         param.paramName = name;

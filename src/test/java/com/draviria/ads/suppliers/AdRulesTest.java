@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AdRulesTest extends AdTestSupport {
 
-
     private static String network(AdWrapper wrapper) {
         return wrapper.getAdSupplier().getAdNetworkType().getSupplierName();
     }

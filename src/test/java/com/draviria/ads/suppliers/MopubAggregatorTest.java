@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MopubAggregatorTest extends AdTestSupport {
 
-
     @Test
     public void interstitialIsShownThenClickedOrDismissedAndEventsReachTheServer() throws Exception {
         AdPreferences prefs = configure(activity, "priority", new String[]{"mopub"}, "level_end:interstitial");

@@ -25,7 +25,6 @@ import v2.com.playhaven.requests.content.PHContentRequest;
 @RunWith(RobolectricTestRunner.class)
 public class NetworksTest extends AdTestSupport {
 
-
     @Test
     public void imobileBannerIsShownAndItsClickResultIsAClick() {
         AdPreferences prefs = configure(activity, "priority", new String[]{"imobile"}, "home:banner");
