@@ -109,15 +109,15 @@ public class RaldalorAdSupplier extends BaseAdSupplier {
 		String stored = prefs.getString(getCampaignsKey());
 		String refreshTime = prefs.getString(getRefreshTimeKey(PLATFORM));
 		long now = System.currentTimeMillis() / 1000;
-		if (stored == null || refreshTime == null || Long.parseLong(refreshTime) + getRefreshPeriod() < now) {
-			stored = DownloadHelper.readFromUrl(AdConfig.CAMPAIGNS_URL + adNetworkType.getSupplierName() + ".json",
-					prefs.getString("game_tag"));
-			JSONArray campaigns = new JSONObject(stored).getJSONArray("campaigns");
-			prefs.setString(getCampaignsKey(), stored);
-			prefs.setString(getRefreshTimeKey(PLATFORM), String.valueOf(now));
-			prefs.setString(getAdCountKey(PLATFORM), String.valueOf(campaigns.length()));
-		}
-		return new JSONObject(stored).getJSONArray("campaigns");
+		if (stored != null && refreshTime != null && Long.parseLong(refreshTime) + getRefreshPeriod() >= now)
+			return new JSONObject(stored).getJSONArray("campaigns");
+		String fetched = DownloadHelper.readFromUrl(AdConfig.CAMPAIGNS_URL + adNetworkType.getSupplierName() + ".json",
+				prefs.getString("game_tag"));
+		JSONArray campaigns = new JSONObject(fetched).getJSONArray("campaigns");
+		prefs.setString(getCampaignsKey(), fetched);
+		prefs.setString(getRefreshTimeKey(PLATFORM), String.valueOf(now));
+		prefs.setString(getAdCountKey(PLATFORM), String.valueOf(campaigns.length()));
+		return campaigns;
 	}
 
 	/**
