@@ -127,6 +127,7 @@ public class Aggregator implements IAdSupplierListener {
 		BaseAdSupplier supplier = selector.getAdSupplier(adWrapper);
 		if (supplier == null) {
 			adWrapper.setAllAdnetworksTried(true);
+			networkValidator.resetMaps(adWrapper);
 			if (adWrapper.getFailureReason() == null)
 				adWrapper.setFailureReason(ShowAdErrorType.AD_SUPPLIER_FETCH_FAILED.toString());
 			if (AdConfig.DEBUG)

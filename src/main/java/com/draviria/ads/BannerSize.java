@@ -85,7 +85,7 @@ public class BannerSize {
      * To check whether given banner fits in requested space or not
      */
     public static boolean doesFit(BannerSize targeSize, BannerSize requestedSize) {
-        return targeSize.getWidth() > requestedSize.getWidth() || targeSize.getHeight() > requestedSize.getHeight();
+        return targeSize.getWidth() <= requestedSize.getWidth() && targeSize.getHeight() <= requestedSize.getHeight();
     }
 
 }

@@ -82,7 +82,6 @@ public abstract class AdTestSupport {
         prefs.setString(AdConfig.getAppSignatureKey(name), unitId);
         prefs.setString(AdConfig.getAppNetworkKeyAuxKey(name), unitId);
         prefs.setString(AdConfig.getFetchRetryKey(name), String.valueOf(retries));
-        prefs.setBoolean(AdConfig.getEligibilityKey(name), true);
         for (String location : prefs.getString("location_list").split("#")) {
             String id = AppAdSupplier.getSupplierId(prefs, name, location);
             prefs.setString(AdConfig.getAdOrderKey(id), String.valueOf(order));

@@ -20,12 +20,13 @@ public class BannerSizeTest {
     }
 
     @Test
-    public void doesFitIsTrueWhenTheTargetIsLargerInEitherSide() {
+    public void doesFitIsTrueWhenTheBannerIsNoWiderAndNoTallerThanTheSpace() {
         BannerSize small = BannerSize.getSmallBannerSize();
-        assertTrue(BannerSize.doesFit(BannerSize.getMediumBannerSize(), small));
-        assertTrue(BannerSize.doesFit(new BannerSize(300, 60), small));
-        assertFalse(BannerSize.doesFit(small, BannerSize.getSmallBannerSize()));
-        assertFalse(BannerSize.doesFit(small, BannerSize.getLargeBannerSize()));
+        assertTrue(BannerSize.doesFit(small, BannerSize.getSmallBannerSize()));
+        assertTrue(BannerSize.doesFit(small, BannerSize.getLargeBannerSize()));
+        assertFalse(BannerSize.doesFit(BannerSize.getMediumBannerSize(), small));
+        assertFalse(BannerSize.doesFit(new BannerSize(300, 60), small));
+        assertFalse(BannerSize.doesFit(small, new BannerSize(300, 60)));
     }
 
     @Test

@@ -94,6 +94,8 @@ public class CustomMopubDelegate extends BaseSupplierDelegate implements MoPubIn
 			MoPubErrorCode errorCode) {
 		if (DEBUG) Log.d(TAG, "interstitial load failed for mopub");
 		mAdSupplier.onAdNetworkCall("onInterstitialFailed");
+		if (getAdSupplier().isDummyAd(interstitial))
+			return;
 		final String errorString = errorCode.toString();
 		mAdSupplier.handler.post(new Runnable() {
 			@Override
@@ -124,6 +126,8 @@ public class CustomMopubDelegate extends BaseSupplierDelegate implements MoPubIn
 			adSupplierListener.updateEligibility(mAdSupplier.getAdNetworkType(), true);
 			if (DEBUG) Log.d(TAG,"on first successful load: update eligibility for this adnetwork - mopub");
 		}
+		if (getAdSupplier().isDummyAd(interstitial))
+			return;
 		
 		mAdSupplier.setIsCaching(false);
 		mAdSupplier.handler.post(new Runnable() {
@@ -202,7 +206,11 @@ public class CustomMopubDelegate extends BaseSupplierDelegate implements MoPubIn
 			@Override
 			public void run() {
 				try {
-					if(getAdWrapper().isBannerAd()) {
+					AdWrapper tAdWrapper = adSupplierListener.fetchSuccessfullExpiryValidation(mAdSupplier.getAdRequestQueue(), getCachingStatus());
+					if (tAdWrapper == null || tAdWrapper.isExpired()) {
+						if (DEBUG) Log.d(TAG, "Banner answer serves no live request, not shown");
+					}
+					else if(getAdWrapper().isBannerAd()) {
 						if (DEBUG) {
 							Log.d(TAG, "Banner ad loaded successfully in mopub");
 							String toastStr = mAdSupplier.adNetworkType.getSupplierName() + ": banner Ad loaded";

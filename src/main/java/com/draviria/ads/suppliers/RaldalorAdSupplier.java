@@ -103,13 +103,22 @@ public class RaldalorAdSupplier extends BaseAdSupplier {
 	}
 
 	/**
+	 * The stored campaigns while they are younger than getRefreshPeriod(), else null.
+	 */
+	private String getFreshCampaigns() {
+		String stored = prefs.getString(getCampaignsKey());
+		String refreshTime = prefs.getString(getRefreshTimeKey(PLATFORM));
+		return stored != null && refreshTime != null
+				&& Long.parseLong(refreshTime) + getRefreshPeriod() >= System.currentTimeMillis() / 1000 ? stored : null;
+	}
+
+	/**
 	 * The stored campaigns, fetched again from the server when there are none or they are stale.
 	 */
 	private JSONArray getCampaigns() throws Exception {
-		String stored = prefs.getString(getCampaignsKey());
-		String refreshTime = prefs.getString(getRefreshTimeKey(PLATFORM));
+		String stored = getFreshCampaigns();
 		long now = System.currentTimeMillis() / 1000;
-		if (stored != null && refreshTime != null && Long.parseLong(refreshTime) + getRefreshPeriod() >= now)
+		if (stored != null)
 			return new JSONObject(stored).getJSONArray("campaigns");
 		String fetched = DownloadHelper.readFromUrl(AdConfig.CAMPAIGNS_URL + adNetworkType.getSupplierName() + ".json",
 				prefs.getString("game_tag"));
@@ -138,7 +147,7 @@ public class RaldalorAdSupplier extends BaseAdSupplier {
 	@Override
 	public AdWrapper checkAdValidity(AdNetworkType adNetworkType, AdWrapper adWrapper, AdPreferences adPreferences) {
 		adWrapper.setFailureReason(ShowAdErrorType.NO_ERROR.toString());
-		String stored = prefs.getString(getCampaignsKey());
+		String stored = getFreshCampaigns();
 		try {
 			if (stored != null && pickCampaign(new JSONObject(stored).getJSONArray("campaigns")) == null)
 				adWrapper.setFailureReason(AdValidator.getAllAdInstalledError(adNetworkType));
@@ -167,7 +176,7 @@ public class RaldalorAdSupplier extends BaseAdSupplier {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						show(adWrapper, campaign, bitmap);
+						show(campaign, bitmap);
 					}
 				});
 			}
@@ -180,21 +189,23 @@ public class RaldalorAdSupplier extends BaseAdSupplier {
 		onAdNetworkCall("loadAd");
 	}
 
-	private void show(AdWrapper adWrapper, JSONObject campaign, Bitmap bitmap) {
+	private void show(JSONObject campaign, Bitmap bitmap) {
 		try {
-			adWrapper.setId(campaign.getInt("id"));
-			adWrapper.setCampaignId(campaign.getInt("campaign_id"));
-			adWrapper.setTitle(campaign.getString("title"));
+			// the newest queued request, which fetchSuccessfullExpiryValidation returns
+			AdWrapper adWrapper = getAdRequestQueue().peekLast();
 			String message = campaign.optString("message");
 			String storeUrl = campaign.getString("store_url");
-			ContentView content = adWrapper.isBannerAd() ? bannerContent
+			ContentView content = adWrapper == null ? null : adWrapper.isBannerAd() ? bannerContent
 					: adWrapper.isSquareAd() ? squareContent : adWrapper.isXpromoUnitAd() ? null : interstitialContent;
 			if (bitmap == null || (content != null && !content.isReady())) {
 				adFetchFailed(null);
 				return;
 			}
-			AdWrapper tAdWrapper = adSupplierListener.fetchSuccessfullExpiryValidation(getAdRequestQueue(), getDelegate().getCachingStatus());
-			if (tAdWrapper != null && !tAdWrapper.isExpired()) {
+			adWrapper = adSupplierListener.fetchSuccessfullExpiryValidation(getAdRequestQueue(), getDelegate().getCachingStatus());
+			if (adWrapper != null && !adWrapper.isExpired()) {
+				adWrapper.setId(campaign.getInt("id"));
+				adWrapper.setCampaignId(campaign.getInt("campaign_id"));
+				adWrapper.setTitle(campaign.getString("title"));
 				if (content != null)
 					content.populateContentView(adWrapper.getAdTitle(), message, bitmap);
 				if (adWrapper.isBannerAd())

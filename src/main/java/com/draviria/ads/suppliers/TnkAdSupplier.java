@@ -76,6 +76,7 @@ public class TnkAdSupplier extends BaseAdSupplier {
                 case 1:
                 case 2:
                     onAdNetworkCall("requestIntegrationStatusSuccess");
+                    adSupplierListener.updateEligibility(adNetworkType, true);
                     break;
                 default:
                     onAdNetworkCall("requestIntegrationStatusFailure");

@@ -103,6 +103,17 @@ public class AdRulesTest extends AdTestSupport {
         assertEquals(3, count(failure));
     }
 
+    @Test
+    public void requestWithNoNetworkLeftLetsTheNextRequestTryThemAgain() {
+        AdPreferences prefs = configure(activity, "priority", new String[]{"mopub"}, "home:banner");
+        prefs.setString(AdConfig.getAppSignatureKey("mopub"), "");
+        Aggregator aggregator = new Aggregator(activity, listener);
+        assertTrue(request(aggregator, prefs, "home").isAllAdnetworksTried());
+        prefs.setString(AdConfig.getAppSignatureKey("mopub"), "unit");
+        assertFalse(request(aggregator, prefs, "home").isAllAdnetworksTried());
+        assertEquals(Arrays.asList("banner_display"), listener.events);
+    }
+
     private int count(String text) {
         int n = 0;
         for (String r : server.getRequests("/log_event")) {
@@ -199,11 +210,11 @@ public class AdRulesTest extends AdTestSupport {
     @Test
     public void pendingNetworkRunsItsIntegrationCheckAtStartAndIsRecordedEligible() {
         AdPreferences prefs = configure(activity, "priority", new String[]{"mopub", "mopub_b"}, "level_end:interstitial");
-        prefs.setString(AdConfig.getEligibilityKey("mopub"), null);
         assertTrue(prefs.checkForEligibility("mopub"));
         AdWrapper probe = request(new Aggregator(activity, listener), prefs, "level_end");
         MopubAdSupplier mopub = (MopubAdSupplier) probe.getAdSupplier();
         assertTrue("dummy interstitial loaded", mopub.dummyInterstitial.isReady());
+        assertFalse("the request got the real ad", mopub.mInterstitial.isReady());
         assertFalse(prefs.checkForEligibility("mopub"));
         assertTrue(prefs.getBoolean(AdConfig.getEligibilityKey("mopub")));
     }

@@ -68,6 +68,16 @@ public class HouseAdsTest extends AdTestSupport {
         return null;
     }
 
+    private void install(String... packages) {
+        for (String pkg : packages) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            shadowOf(activity.getPackageManager()).installPackage(info);
+        }
+    }
+
     @Test
     public void missingAssetsAreDownloadedAndAnAssetMissingOnTheServerFailsOver() throws Exception {
         AdPreferences prefs = configure(activity, "priority", new String[]{"raldalor", "mopub"}, "level_end:interstitial");
@@ -116,6 +126,7 @@ public class HouseAdsTest extends AdTestSupport {
                 + " \"package_name\": \"com.example.stored\", \"store_url\": \"market://details?id=com.example.stored\"}]}";
         prefs.setString("raldalor_campaigns", fresh);
         assertEquals("Stored Game", requestAndWait(aggregator, prefs, "home").getAdTitle());
+        install("com.example.stored");
         prefs.setString("raldalor_refresh_time_android", String.valueOf(System.currentTimeMillis() / 1000 - 3601));
         assertEquals("Candy Farm", requestAndWait(aggregator, prefs, "home").getAdTitle());
 
@@ -156,6 +167,17 @@ public class HouseAdsTest extends AdTestSupport {
     }
 
     @Test
+    public void overlappingRequestsAreServedByTheNewest() throws Exception {
+        AdPreferences prefs = configure(activity, "priority", new String[]{"raldalor"}, "home:banner", "pause:square");
+        Aggregator aggregator = new Aggregator(activity, listener);
+        waitForAssets("background_banner.png", "green_button_banner.png", "background_square.png", "green_button_square.png");
+        aggregator.getAdFromSupplier(new AdWrapper("home", prefs));
+        RaldalorAdSupplier raldalor = (RaldalorAdSupplier) requestAndWait(aggregator, prefs, "pause").getAdSupplier();
+        assertSame(raldalor.squareContent, aggregator.getSquareView().getChildAt(0));
+        assertEquals(Arrays.asList("square_display"), listener.events);
+    }
+
+    @Test
     public void installClickIsSavedOnTheServerThenOpensTheStoreAndCloses() throws Exception {
         AdPreferences prefs = configure(activity, "priority", new String[]{"raldalor"}, "level_end:interstitial");
         Aggregator aggregator = new Aggregator(activity, listener);
@@ -177,13 +199,7 @@ public class HouseAdsTest extends AdTestSupport {
 
     @Test
     public void allCampaignAppsInstalledTakesTheNetworkOutOfTheLocation() throws Exception {
-        for (String pkg : new String[]{"com.example.candyfarm", "com.example.jellyrun"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = pkg;
-            shadowOf(activity.getPackageManager()).installPackage(info);
-        }
+        install("com.example.candyfarm", "com.example.jellyrun");
         AdPreferences prefs = configure(activity, "priority", new String[]{"raldalor", "mopub"}, "level_end:interstitial");
         network(prefs, "raldalor", "", 1, 5);
         Aggregator aggregator = new Aggregator(activity, listener);

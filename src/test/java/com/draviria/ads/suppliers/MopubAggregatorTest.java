@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.draviria.ads.AdConfig;
 import com.draviria.ads.AdPreferences;
 import com.draviria.ads.AdTestSupport;
 import com.draviria.ads.AdWrapper;
@@ -57,6 +58,18 @@ public class MopubAggregatorTest extends AdTestSupport {
         request(aggregator, prefs, "pause");
         assertTrue(aggregator.getSquareView().getChildAt(0) instanceof MoPubView);
         assertEquals(Arrays.asList("banner_display", "square_display"), listener.events);
+    }
+
+    @Test
+    public void failedStartupCheckAndShownBannerDoNotAnswerLaterRequests() {
+        AdPreferences prefs = configure(activity, "priority", new String[]{"mopub", "mopub_b"}, "home:banner", "level_end:interstitial");
+        prefs.setString(AdConfig.getAppIdentifierKey("mopub"), "");
+        Aggregator aggregator = new Aggregator(activity, listener);
+        AdWrapper banner = request(aggregator, prefs, "home");
+        AdWrapper interstitial = request(aggregator, prefs, "level_end");
+        assertEquals("mopub", banner.getAdSupplier().getAdNetworkType().getSupplierName());
+        assertEquals("mopub_b", interstitial.getAdSupplier().getAdNetworkType().getSupplierName());
+        assertEquals(Arrays.asList("banner_display", "interstitial_display"), listener.events);
     }
 
     @Test

@@ -45,7 +45,6 @@ public class NetworksTest extends AdTestSupport {
     public void imobileEligibilityCheckRecordsItAndRemovesTheDummy() {
         AdPreferences prefs = configure(activity, "priority", new String[]{"imobile"}, "home:banner");
         network(prefs, "imobile", "7", 1, 1);
-        prefs.setString(AdConfig.getEligibilityKey("imobile"), null);
         Aggregator aggregator = new Aggregator(activity, listener);
         idle();
         assertFalse(prefs.checkForEligibility("imobile"));
