@@ -108,6 +108,8 @@ public class AdNetworkValidator {
             if(AdConfig.DEBUG){
                 e.printStackTrace();
             }
+            if (adnet != null) // a network whose retry count can't be read is not tried
+                networkSupplier.getMapForLocation(location, adFetchRetryMap).put(adnet, 0);
         }
     }
 
@@ -133,7 +135,8 @@ public class AdNetworkValidator {
                  || AdValidator.getAllAdInstalledError(adnet).equals(error))) {
             getAdLimitExceedMap(false, adWrapper.getLocationCategory()).put(adnet, 0);
         }
-        if (getAdLimitExceedMap(false, adWrapper.getLocationCategory()).get(adWrapper.getAdSupplier().getAdNetworkType())<=0)
+        Integer limit = getAdLimitExceedMap(false, adWrapper.getLocationCategory()).get(adnet);
+        if (limit != null && limit<=0)
         {
             return true;
         }

@@ -104,6 +104,7 @@ public class AssetsAsyncDownloader implements IAsyncDownload {
     {
         if (!updateInProgress && !allAssetsDownloaded)
         {
+            updateInProgress = true;
             triggerDownload();
         }
     }

@@ -17,7 +17,7 @@ import com.draviria.ads.events.EventManager;
 public class BannerContentView extends ContentView {
 
 	private final String TAG = BannerContentView.class.getSimpleName().toUpperCase(); 
-	protected static float scale;
+	protected static float scale = 1.0f;
 	protected static final int STANDARD_WIDTH = 360;
 	protected static final int STANDARD_HEIGHT = 520;
 	private LinearLayout textContainer, emptyPaddingContainer;

@@ -112,7 +112,7 @@ public abstract class ContentView extends LinearLayout implements IAssetsView {
 			else
 				assetsDownloadHelper.update();
 		}
-		return ready;
+		return (greenButton != null) && (background != null);
 
 	}
 

@@ -111,7 +111,8 @@ public class PercentageBasedSelector extends BaseSelector {
 			fraction = failedSupplierWeight/(cumulativeWeight - failedSupplierWeight); // Calculating the weight to be added in each of remaining suppliers
 		
 		for(AdNetworkType iadNetwork : allSuppliers.keySet()){
-			
+			if(!suppliersMap.containsKey(iadNetwork))
+				continue; // no allocation configured: never selected
 			float multiplier = 1;
 			if(exclusionList.contains(allSuppliers.get(iadNetwork)))
 				multiplier  = 0f;

@@ -19,6 +19,7 @@ public class PriorityAlgoBasedSelector extends BaseSelector {
 	
 	private Map<String, List<AdNetworkType>> orderedSuppliers = new HashMap<String, List<AdNetworkType>>();
 	private Map<String, Long> lastUpdatetimePerLocationMap = new HashMap<String, Long>();
+	private Map<String, Integer> sortedStatePerLocationMap = new HashMap<String, Integer>();
 	
 	public PriorityAlgoBasedSelector(AdPreferences adPreferences, Map<AdNetworkType, BaseAdSupplier> adSupplierList,
 			AdNetworkSupplier networkSupplier) {
@@ -121,6 +122,8 @@ public class PriorityAlgoBasedSelector extends BaseSelector {
 				forceUpdateForThisLocation = true;
 			}else if(lastUpdatetimePerLocationMap.get(location) + AdConfig.PRIORITY_UPDATE_INTERVAL < System.currentTimeMillis()/1000){
 				forceUpdateForThisLocation = true;
+			}else if(state != sortedStatePerLocationMap.get(location)){ // sorted for another state, whose orders may differ
+				forceUpdateForThisLocation = true;
 			}
 			
 			if(orderedSuppliersForLocation.isEmpty() || forceUpdateForThisLocation){
@@ -144,6 +147,7 @@ public class PriorityAlgoBasedSelector extends BaseSelector {
 				
 				Collections.sort(orderedSuppliersForLocation, comparator);
 				lastUpdatetimePerLocationMap.put(location, System.currentTimeMillis()/1000);
+				sortedStatePerLocationMap.put(location, state);
 			}
 			
 			//checking for direct deal at top

@@ -190,6 +190,7 @@ public class XpromoContentView extends LinearLayout {
 							Thread.sleep(50);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							return; // killed: the view was closed or shows another ad
 						}
 
 					}

@@ -341,6 +341,8 @@ public class FiveStarView extends RelativeLayout implements IPopup,IAssetsView {
 							if(isRatingEnabled()){
 								if (goToMarket.resolveActivity(context.getPackageManager()) != null) {
 								    context.startActivity(goToMarket);
+								} else {
+									throw new ActivityNotFoundException(); // no store app: open the web store
 								}
 							}
 							else{

@@ -59,17 +59,29 @@ public class ExtrasTest extends AdTestSupport {
         return popup;
     }
 
+    /** Installs an app that opens the link. */
+    private void opens(String link, String packageName) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = "Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), app);
+    }
+
     @Test
-    public void fiveStarsOpenTheStoreAndFewerThankTheUser() throws Exception {
+    public void fiveStarsOpenTheStoreOrWithoutItTheWebStoreAndFewerThankTheUser() throws Exception {
         Aggregator[] aggregator = new Aggregator[1];
         FiveStarView popup = rateAppPopup(aggregator);
-        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + aggregator[0].PACKAGE_NAME));
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "com.android.vending";
-        store.activityInfo.name = "Store";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(market, store);
+        String web = "http://play.google.com/store/apps/details?id=com.galtefen.candykeno.gp";
+        opens(web, "com.android.browser");
+        ((RatingBar) popup.findViewById(10)).setRating(5);
+        popup.findViewById(4).performClick();
+        idle();
+        assertEquals(web, shadowOf(activity).getNextStartedActivity().getDataString());
 
+        opens("market://details?id=" + aggregator[0].PACKAGE_NAME, "com.android.vending");
+        assertTrue(aggregator[0].showRateApp());
+        idle();
         ((RatingBar) popup.findViewById(10)).setRating(5);
         popup.findViewById(4).performClick();
         idle();

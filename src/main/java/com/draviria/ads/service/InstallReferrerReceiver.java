@@ -284,6 +284,6 @@ public class InstallReferrerReceiver  extends BroadcastReceiver {
     }
 
     private static String encodeParam(String value) throws UnsupportedEncodingException {
-        return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        return URLEncoder.encode(value == null ? "" : value, "UTF-8");
     }
 }

@@ -67,6 +67,8 @@ public class CustomMopubDelegate extends BaseSupplierDelegate implements MoPubIn
 		mAdSupplier.handler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (adWrapper == null)
+					return; // a click already closed it
 				try {
 					if (mAdSupplier.canPreload(true) && mAdSupplier.isCachingEnabled(adWrapper.getLocationCategory())) {
 						if (DEBUG) Log.d(TAG, "interstitial ad dismissed, Caching enabled for location - " + adWrapper.getLocationCategory() + ", preloading the ad for next time");
@@ -134,7 +136,7 @@ public class CustomMopubDelegate extends BaseSupplierDelegate implements MoPubIn
 			@Override
 			public void run() {
 				try {
-					if (getCachingStatus() == BaseSupplierDelegate.CachingMode.BEING_CACHED && getInterstitial().isReady()) {
+					if (getCachingStatus() == BaseSupplierDelegate.CachingMode.BEING_CACHED) {
 						if(getInterstitial().isReady()) {
 							if (DEBUG) Log.d(TAG, "Successfully cached the ad");
 							String toastStr = mAdSupplier.adNetworkType.getSupplierName() + ": caching ad successfully";

@@ -2,6 +2,7 @@ package com.draviria.ads.suppliers;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.draviria.ads.AdConfig;
@@ -16,6 +17,8 @@ import com.draviria.ads.events.EventManager;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Arrays;
 
 import v2.com.playhaven.listeners.PHContentRequestListener;
 import v2.com.playhaven.listeners.PHOpenRequestListener;
@@ -382,9 +385,9 @@ public class CustomPlayHavenDelegate extends BaseSupplierDelegate implements PHC
 			long adRequestId = (arr[0] == null && arr[0] == "") ? -1:Long.parseLong(arr[0]);
 			int id =  (arr[1] == null && arr[1] == "") ? -1:Integer.parseInt(arr[1]);
 			int campaignId =  (arr[2] == null && arr[2] == "") ? -1:Integer.parseInt(arr[2]);
-			String gameName = arr[3];
+			String gameName = TextUtils.join(",", Arrays.copyOfRange(arr, 3, arr.length - 2)); // the title may hold commas
 			BaseAdSupplier adSupp = mAdSupplier;
-			String location = arr[5];
+			String location = arr[arr.length - 1];
 			wrapper = new AdWrapper(adRequestId, id, campaignId, gameName, adSupp, location);
 
 		}

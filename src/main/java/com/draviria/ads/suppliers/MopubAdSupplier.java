@@ -89,7 +89,10 @@ public class MopubAdSupplier extends BaseAdSupplier {
 
 	@Override
 	public void onStart() {
-
+		if (mInterstitial == null) { // onStop destroyed it
+			mInterstitial = new MoPubInterstitial(activity, prefs.getString(AdConfig.getAppIdentifierKey(adNetworkType.getSupplierName())));
+			mInterstitial.setInterstitialAdListener(getDelegate());
+		}
 	}
 
 	@Override

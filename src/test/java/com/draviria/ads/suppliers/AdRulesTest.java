@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.draviria.ads.AdConfig;
+import com.draviria.ads.AdNetworkSupplier;
+import com.draviria.ads.AdNetworkValidator;
 import com.draviria.ads.AdPreferences;
 import com.draviria.ads.AdTestSupport;
 import com.draviria.ads.AdValidator;
@@ -39,19 +41,21 @@ public class AdRulesTest extends AdTestSupport {
     }
 
     @Test
-    public void percentageGivesADisabledNetworksShareToTheOthers() {
+    public void percentageGivesADisabledNetworksShareToTheOthersAndNoneToOneWithoutAllocation() {
         AdPreferences prefs = configure(activity, "percentage",
-                new String[]{"mopub_a", "mopub_b", "mopub_c"}, "level_end:interstitial");
+                new String[]{"mopub_a", "mopub_b", "mopub_c", "mopub_d"}, "level_end:interstitial");
         set(prefs, "mopub_a", "level_end", "20", "allocation");
         set(prefs, "mopub_b", "level_end", "30", "allocation");
         set(prefs, "mopub_b", "level_end", "true", "disable");
         set(prefs, "mopub_c", "level_end", "50", "allocation");
+        set(prefs, "mopub_d", "level_end", "", "allocation");
         Aggregator aggregator = new Aggregator(activity, listener);
         Map<String, Integer> counts = new HashMap<String, Integer>();
         for (int i = 0; i < 40; i++) {
             counts.merge(network(request(aggregator, prefs, "level_end")), 1, Integer::sum);
         }
         assertNull(counts.get("mopub_b"));
+        assertNull(counts.get("mopub_d"));
         assertNotNull(counts.get("mopub_a"));
         assertTrue(counts.get("mopub_c") > counts.get("mopub_a"));
         assertEquals(40, listener.events.size());
@@ -73,18 +77,46 @@ public class AdRulesTest extends AdTestSupport {
         String[] purposes = {"optimization", "polling", "kdd"};
         for (int state = 0; state < 3; state++) {
             Activity host = activity();
-            AdPreferences prefs = configure(host, "priority_algo",
-                    new String[]{"mopub_a", "mopub_b", "kiwi"}, "level_end:interstitial");
-            set(prefs, "mopub_a", "level_end", "1001", "order");
-            set(prefs, "mopub_b", "level_end", "2", "order");
-            String[] p = percentages[state].split("#");
-            prefs.setOptimzationPercentage(Integer.parseInt(p[0]));
-            prefs.setPollingPercentage(Integer.parseInt(p[1]));
-            prefs.setKDDPercentage(Integer.parseInt(p[2]));
+            AdPreferences prefs = priorityAlgo(host, percentages[state]);
             AdWrapper wrapper = request(new Aggregator(host, listener), prefs, "level_end");
             assertEquals(expected[state], network(wrapper));
             assertEquals(purposes[state], wrapper.getImpressionPurpose());
         }
+    }
+
+    /** mopub_a's order is 1001, mopub_b's 2, with kiwi; percentages are "optimization#polling#kdd". */
+    private static AdPreferences priorityAlgo(Activity host, String percentages) {
+        AdPreferences prefs = configure(host, "priority_algo",
+                new String[]{"mopub_a", "mopub_b", "kiwi"}, "level_end:interstitial");
+        set(prefs, "mopub_a", "level_end", "1001", "order");
+        set(prefs, "mopub_b", "level_end", "2", "order");
+        String[] p = percentages.split("#");
+        prefs.setOptimzationPercentage(Integer.parseInt(p[0]));
+        prefs.setPollingPercentage(Integer.parseInt(p[1]));
+        prefs.setKDDPercentage(Integer.parseInt(p[2]));
+        return prefs;
+    }
+
+    @Test
+    public void priorityAlgoOrdersEachRequestForItsOwnState() {
+        AdPreferences prefs = priorityAlgo(activity, "50#50#0");
+        Aggregator aggregator = new Aggregator(activity, listener);
+        for (int i = 0; i < 20; i++) {
+            AdWrapper wrapper = request(aggregator, prefs, "level_end");
+            String purpose = wrapper.getImpressionPurpose();
+            assertEquals(purpose, purpose.equals("polling") ? "mopub_a" : "mopub_b", network(wrapper));
+        }
+    }
+
+    @Test
+    public void limitCheckOfARequestWithoutSupplierOrWithANetworkUnknownAtItsLocationFindsNoLimit() {
+        AdPreferences prefs = configure(activity, "priority", new String[]{"mopub"}, "level_end:interstitial");
+        AdNetworkSupplier networks = new AdNetworkSupplier(activity, new Aggregator(activity, listener), prefs);
+        AdNetworkValidator validator = new AdNetworkValidator(prefs, networks.getAdSupplierList(), networks);
+        assertFalse(validator.updateAdLimitExceed(new AdWrapper("level_end", prefs)));
+        AdWrapper elsewhere = new AdWrapper("menu", prefs);
+        elsewhere.setAdSupplier(networks.getAdSupplierList().values().iterator().next());
+        assertFalse(validator.updateAdLimitExceed(elsewhere));
     }
 
     @Test

@@ -164,6 +164,14 @@ public class HouseAdsTest extends AdTestSupport {
         Thread.sleep(600);
         idle();
         assertNotNull("close button shown when the progress bar ends", find(raldalor.xpromoContent, ImageButton.class));
+
+        aggregator.onAdClosed(xpromo, "user_closed");
+        prefs.setString("xpromo_display_interval", "300");
+        AdWrapper closedEarly = requestAndWait(aggregator, prefs, "bonus");
+        aggregator.onAdClosed(closedEarly, "user_closed");
+        Thread.sleep(600);
+        idle();
+        assertNull("no close button once the ad is closed", find(raldalor.xpromoContent, ImageButton.class));
     }
 
     @Test

@@ -49,6 +49,17 @@ public class MopubAggregatorTest extends AdTestSupport {
     }
 
     @Test
+    public void interstitialIsServedAgainAfterTheActivityStopsAndStarts() {
+        AdPreferences prefs = configure(activity, "priority", new String[]{"mopub"}, "level_end:interstitial");
+        Aggregator aggregator = new Aggregator(activity, listener);
+        request(aggregator, prefs, "level_end");
+        aggregator.onStop();
+        aggregator.onStart();
+        request(aggregator, prefs, "level_end");
+        assertEquals(Arrays.asList("interstitial_display", "interstitial_display"), listener.events);
+    }
+
+    @Test
     public void bannerAndSquareAreAddedToTheirViews() {
         AdPreferences prefs = configure(activity, "priority", new String[]{"mopub"}, "home:banner", "pause:square");
         Aggregator aggregator = new Aggregator(activity, listener);
