@@ -2,6 +2,7 @@ package com.torletor.Google;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.IntentSender;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -12,8 +13,12 @@ public class BaseGameUtils
 			ConnectionResult result, int requestCode, String fallbackErrorMessage)
 	{
 		if (result.hasResolution()) {
-			result.startResolutionForResult(activity, requestCode);
-			return true;
+			try {
+				result.startResolutionForResult(activity, requestCode);
+				return true;
+			} catch (IntentSender.SendIntentException e) {
+				// the resolution was cancelled before it could start: tell the user, as when there is none
+			}
 		}
 		showAlert(activity, fallbackErrorMessage);
 		return false;

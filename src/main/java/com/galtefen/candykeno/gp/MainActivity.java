@@ -172,7 +172,7 @@ public class MainActivity extends BaseGameActivity implements GoogleApiClient.Co
     
     public static void updateTopScoreLeaderboard(int score){
     	try {
-			Games.Leaderboards.submitScore(mGoogleApiClient, "leaderboardid", score);
+			Games.Leaderboards.submitScore(mGoogleApiClient, s_act.getResources().getString(R.string.google_leaderboard), score);
 			Log.e("updateTopScoreLeaderboard"+score,TAG);
 		} catch (Exception e) {
 			android.util.Log.e("MainActivity", "exception");
@@ -194,8 +194,10 @@ public class MainActivity extends BaseGameActivity implements GoogleApiClient.Co
     public static void updateAchievement(String id,int percentage){
     	   	
     	try {
-    	Games.Achievements.unlock(mGoogleApiClient, id);
-    	Games.Achievements.increment(mGoogleApiClient, id, percentage);
+    	if (percentage >= 100)
+    	    Games.Achievements.unlock(mGoogleApiClient, id);
+    	else // progress is set, not added, so that a repeated call does not count twice
+    	    Games.Achievements.setSteps(mGoogleApiClient, id, percentage);
     	Log.e("updateAchievement"+percentage,TAG);
     	} catch (Exception e) {
 			Log.e("MainActivity", "exception eee");

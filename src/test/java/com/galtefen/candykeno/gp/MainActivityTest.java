@@ -12,6 +12,7 @@ import com.chartboost.sdk.Chartboost;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.torletor.Google.GoogleIAP;
 import com.torletor.Google.GoogleLeaderboard;
@@ -70,6 +71,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void userSignInThatNeedsConsentStartsItsResolutionThenSucceeds() {
+        Intent consent = new Intent("consent");
+        GoogleApiClient.failNextConnect(new ConnectionResult(consent));
+        MainActivity.gameServicesSignIn();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertSame(consent, started.intent);
+
+        ShadowLog.clear();
+        activity.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(logged("BaseGameActivity", "sign-in succeeded"));
+    }
+
+    @Test
     public void connectionFailureIsResolvedOnceAndSignInErrorsAreShown() {
         Intent resolution = new Intent("resolve");
         activity.onConnectionFailed(new ConnectionResult(resolution));
@@ -90,6 +106,8 @@ public class MainActivityTest {
     public void leaderboardSubmitsScoresAndShowsOnceSignedIn() {
         GoogleLeaderboard.sendScore(1200);
         assertEquals(Long.valueOf(1200), Games.Leaderboards.getBestScore("candykeno-top-score"));
+        MainActivity.updateTopScoreLeaderboard(1500);
+        assertEquals(Long.valueOf(1500), Games.Leaderboards.getBestScore("candykeno-top-score"));
 
         GoogleLeaderboard.addLeaderId("weekly");
         GoogleLeaderboard.addLeaderId("daily");
@@ -104,10 +122,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void achievementsUnlockIncrementAndShowOnlyWhenSignedIn() {
+    public void achievementsKeepTheirProgressUnlockAtAHundredAndShowOnlyWhenSignedIn() {
         MainActivity.updateAchievement("first_win", 25);
-        assertTrue(Games.Achievements.isUnlocked("first_win"));
+        MainActivity.updateAchievement("first_win", 25);
+        assertFalse(Games.Achievements.isUnlocked("first_win"));
         assertEquals(25, Games.Achievements.getSteps("first_win"));
+        MainActivity.updateAchievement("first_win", 100);
+        assertTrue(Games.Achievements.isUnlocked("first_win"));
 
         MainActivity.showAchievements();
         assertEquals(5001, shadowOf(activity).getNextStartedActivityForResult().requestCode);

@@ -47,6 +47,10 @@ public final class Games {
 			steps.put(id, (old == null ? 0 : old) + numSteps);
 		}
 
+		public static void setSteps(GoogleApiClient c, String id, int numSteps) {
+			steps.put(id, Math.max(getSteps(id), numSteps));
+		}
+
 		public static boolean isUnlocked(String id) {
 			return unlocked.contains(id);
 		}

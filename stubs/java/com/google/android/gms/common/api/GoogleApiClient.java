@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' GoogleApiClient: connect() reports connected to the
-// registered callbacks on the main looper; no sign-in service is contacted.
+// registered callbacks on the main looper; no sign-in service is contacted. A test can make the
+// next connect() fail, as the service does for a user who must first consent.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -24,7 +25,13 @@ public class GoogleApiClient {
 	}
 
 	private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
+	private final List<OnConnectionFailedListener> failureListeners = new ArrayList<OnConnectionFailedListener>();
 	private boolean connected = false;
+	private static ConnectionResult nextFailure;
+
+	public static void failNextConnect(ConnectionResult result) {
+		nextFailure = result;
+	}
 
 	private GoogleApiClient() {
 	}
@@ -33,6 +40,14 @@ public class GoogleApiClient {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				ConnectionResult failure = nextFailure;
+				nextFailure = null;
+				if (failure != null) {
+					for (OnConnectionFailedListener l : failureListeners) {
+						l.onConnectionFailed(failure);
+					}
+					return;
+				}
 				connected = true;
 				for (ConnectionCallbacks c : callbacks) {
 					c.onConnected(null);
@@ -61,6 +76,7 @@ public class GoogleApiClient {
 		}
 
 		public Builder addOnConnectionFailedListener(OnConnectionFailedListener l) {
+			client.failureListeners.add(l);
 			return this;
 		}
 
