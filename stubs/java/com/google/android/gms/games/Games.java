@@ -42,11 +42,6 @@ public final class Games {
 			unlocked.add(id);
 		}
 
-		public static void increment(GoogleApiClient c, String id, int numSteps) {
-			Integer old = steps.get(id);
-			steps.put(id, (old == null ? 0 : old) + numSteps);
-		}
-
 		public static void setSteps(GoogleApiClient c, String id, int numSteps) {
 			steps.put(id, Math.max(getSteps(id), numSteps));
 		}
