@@ -52,7 +52,7 @@ public class Timer extends Thread {
 					Log.d(TAG, "Main ad is not fetched yet. Timer checking if cached ad is available");
 				if(adNetworkSupplier.isCachedAdExistForLocation(adWrapper)) {
 					Log.d(TAG, "Cached Ad exists. Ad will get displayed by timer");
-					AdWrapper timerAdWrapper = (AdWrapper)adWrapper.clone();
+					AdWrapper timerAdWrapper = adWrapper.clone();
 					timerAdWrapper.setForcedAd(true);
 					timerAdWrapper.addToFailedSuppliers(adWrapper.getAdSupplier(), adPreferences);
 					aggregator.onAdRequestExpired(ShowAdErrorType.SUPPLIER_RESPONSE_EXPIRED.toString(), adWrapper, false);

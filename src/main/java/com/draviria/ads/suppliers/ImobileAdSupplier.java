@@ -35,11 +35,11 @@ public class ImobileAdSupplier extends BaseAdSupplier {
 
 	@Override
 	protected void onCreate() {
-		String publisherId = (String) prefs.getString(AdConfig
+		String publisherId = prefs.getString(AdConfig
 				.getAppIdentifierKey(adNetworkType.getSupplierName()));
-		String mediaId = (String) prefs.getString(AdConfig
+		String mediaId = prefs.getString(AdConfig
 				.getAppSignatureKey(adNetworkType.getSupplierName()));
-		String spotId = (String) prefs.getString(AdConfig
+		String spotId = prefs.getString(AdConfig
 				.getAppNetworkKeyAuxKey(adNetworkType.getSupplierName()));
 
 		if(AdConfig.DEBUG)

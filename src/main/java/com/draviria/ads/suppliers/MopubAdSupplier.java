@@ -40,7 +40,7 @@ public class MopubAdSupplier extends BaseAdSupplier {
 		supplierDelegate = new CustomMopubDelegate(this, activity, adSupplierListener,
 				prefs);
 
-		String interstitialKey = (String) prefs.getString(AdConfig
+		String interstitialKey = prefs.getString(AdConfig
 				.getAppIdentifierKey(adNetworkType.getSupplierName()));
 
 		mInterstitial = new MoPubInterstitial(activity, interstitialKey);
@@ -304,7 +304,7 @@ public class MopubAdSupplier extends BaseAdSupplier {
 	private void initBannerView() {
 		if (bannerAd == null) {
 			bannerAd = new MoPubView(context);
-			bannerAd.setAdUnitId((String) prefs.getString(AdConfig
+			bannerAd.setAdUnitId(prefs.getString(AdConfig
 					.getAppSignatureKey(adNetworkType.getSupplierName())));
 			bannerAd.setBannerAdListener(getDelegate());
 			bannerAd.setAutorefreshEnabled(false);
@@ -315,11 +315,11 @@ public class MopubAdSupplier extends BaseAdSupplier {
 	private void initSquareView() {
 		if (squareAd == null) {
 			squareAd = new MoPubView(context);
-			String squareKey = (String) prefs.getString(AdConfig
+			String squareKey = prefs.getString(AdConfig
 					.getAppNetworkKeyAuxKey(adNetworkType.getSupplierName()));
 			if(AdConfig.DEBUG)
 			Log.d(TAG, "square ad key is: " + squareKey);
-			squareAd.setAdUnitId((String) prefs.getString(AdConfig
+			squareAd.setAdUnitId(prefs.getString(AdConfig
 					.getAppNetworkKeyAuxKey(adNetworkType.getSupplierName())));
 			squareAd.setBannerAdListener(getDelegate());
 			squareAd.setAutorefreshEnabled(false);
