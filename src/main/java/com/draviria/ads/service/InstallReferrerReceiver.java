@@ -69,7 +69,7 @@ public class InstallReferrerReceiver  extends BroadcastReceiver {
 		/* Pass install referrer broadcast to other install referrer receiver classes */
 		try {
 		    /* Obtain the meta data from mainfest file */
-			ActivityInfo ai = context.getPackageManager().getReceiverInfo(new ComponentName(context, "com.draviria.ads.service.InstallReferrerReceiver"), PackageManager.GET_META_DATA);
+			ActivityInfo ai = context.getPackageManager().getReceiverInfo(new ComponentName(context, CLASS_PATH), PackageManager.GET_META_DATA);
 			Bundle bundle = ai.metaData;
 		    Set<String> keys = bundle.keySet();
 
