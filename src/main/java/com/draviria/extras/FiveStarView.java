@@ -223,21 +223,21 @@ public class FiveStarView extends RelativeLayout implements IPopup,IAssetsView {
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		LayoutParams lpCloseBtn = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		lpCloseBtn.addRule(RelativeLayout.BELOW,titleView.getId());
+		LayoutParams lpLogo = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		lpLogo.addRule(RelativeLayout.BELOW,titleView.getId());
 		if (appOrientation) {
-			lpCloseBtn.setMargins((int) Utility.dpToPxNew(context, 48), (int) Utility.dpToPxNew(context, 10), (int) Utility.dpToPxNew(context, 24),(int) Utility.dpToPxNew(context, 10));
+			lpLogo.setMargins((int) Utility.dpToPxNew(context, 48), (int) Utility.dpToPxNew(context, 10), (int) Utility.dpToPxNew(context, 24),(int) Utility.dpToPxNew(context, 10));
 		} else {
-			lpCloseBtn.setMargins((int) Utility.dpToPxNew(context, 48), (int) Utility.dpToPxNew(context, 5), (int) Utility.dpToPxNew(context, 24),(int) Utility.dpToPxNew(context, 5));
+			lpLogo.setMargins((int) Utility.dpToPxNew(context, 48), (int) Utility.dpToPxNew(context, 5), (int) Utility.dpToPxNew(context, 24),(int) Utility.dpToPxNew(context, 5));
 		}
-		logoView.setLayoutParams(lpCloseBtn);
+		logoView.setLayoutParams(lpLogo);
 		logoView.setId(2);
 		LayoutParams lpLogoView = (RelativeLayout.LayoutParams) logoView.getLayoutParams();
 		float width = lpLogoView.width;
 		float height = lpLogoView.height;
 
 		//Fit image to the window
-		float ratio = Math.min((Utility.deviceWidth(context) / (float) (width * 6)),(Utility.deviceHeight(context) / (float) (height *6)));
+		float ratio = Math.min((Utility.deviceWidth(context) / (width * 6)),(Utility.deviceHeight(context) / (height *6)));
 		lpLogoView.width = (int) (width * ratio);
 		lpLogoView.height = (int) (height * ratio);
 		logoView.setLayoutParams(lpLogoView);
@@ -314,15 +314,15 @@ public class FiveStarView extends RelativeLayout implements IPopup,IAssetsView {
 		}
 		okButton.setTypeface(Typeface.DEFAULT_BOLD);
 		okButton.setTextColor(Color.WHITE);
-		LayoutParams lpCloseBtn = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		lpCloseBtn.addRule(RelativeLayout.BELOW, ratingBar.getId());
-		lpCloseBtn.addRule(CENTER_HORIZONTAL);
+		LayoutParams lpOkBtn = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		lpOkBtn.addRule(RelativeLayout.BELOW, ratingBar.getId());
+		lpOkBtn.addRule(CENTER_HORIZONTAL);
 		if (appOrientation) {
-			lpCloseBtn.setMargins((int) Utility.dpToPxNew(context, 35), 0,(int) Utility.dpToPxNew(context, 25), (int) Utility.dpToPxNew(context, 35));
+			lpOkBtn.setMargins((int) Utility.dpToPxNew(context, 35), 0,(int) Utility.dpToPxNew(context, 25), (int) Utility.dpToPxNew(context, 35));
 		} else {
-			lpCloseBtn.setMargins((int) Utility.dpToPxNew(context, 45), 0,(int) Utility.dpToPxNew(context, 45), (int) Utility.dpToPxNew(context, 18));
+			lpOkBtn.setMargins((int) Utility.dpToPxNew(context, 45), 0,(int) Utility.dpToPxNew(context, 45), (int) Utility.dpToPxNew(context, 18));
 		}
-		okButton.setLayoutParams(lpCloseBtn);
+		okButton.setLayoutParams(lpOkBtn);
 		okButton.setId(4);
 		okButton.setVisibility(View.INVISIBLE);
 		okButton.setOnClickListener(new View.OnClickListener() {

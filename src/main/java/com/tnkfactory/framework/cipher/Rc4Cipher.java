@@ -40,20 +40,20 @@ public final class Rc4Cipher implements StreamCipher {
 			this.state[i] = i;
 		}
 		
+		int stateIndex = 0;
 		int keyIndex = 0;
-		int keyIdx2 = 0;
 		
 		for (int i = 0; i < this.state.length; i++) {			
-			int keyByte = (int) this.key[keyIdx2];
+			int keyByte = this.key[keyIndex];
 			if (keyByte < 0)	
 				keyByte += 256;
 			
-			keyIndex = (keyIndex + (keyByte + this.state[i])) % 256;
+			stateIndex = (stateIndex + (keyByte + this.state[i])) % 256;
 			
-			swap(this.state, i, keyIndex);
+			swap(this.state, i, stateIndex);
 			
-			keyIdx2++;
-			keyIdx2 %= this.key.length;
+			keyIndex++;
+			keyIndex %= this.key.length;
 		}
 		
 		return this;
@@ -67,8 +67,8 @@ public final class Rc4Cipher implements StreamCipher {
 			swap(this.state, this.streamIndex, this.swapIndex);
 			
 			final int keyIndex = (this.state[this.streamIndex] + this.state[this.swapIndex]) & 0xFF;
-			final byte keyByte = dest[start + i];
-			dest[start + i] = (byte) (keyByte ^ ((byte) this.state[keyIndex]));
+			final byte dataByte = dest[start + i];
+			dest[start + i] = (byte) (dataByte ^ ((byte) this.state[keyIndex]));
 		}
 		
 	}
