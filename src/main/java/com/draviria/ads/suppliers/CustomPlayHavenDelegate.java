@@ -59,7 +59,7 @@ public class CustomPlayHavenDelegate extends BaseSupplierDelegate implements PHC
 	}
 	
 	@Override
-	public void onSubContentRequestSucceeded(PHSubContentRequest subContentRequest, JSONObject arg1) {
+	public void onSubContentRequestSucceeded(PHSubContentRequest subContentRequest, JSONObject response) {
 		//do nothing, unnecessary
 	}
 

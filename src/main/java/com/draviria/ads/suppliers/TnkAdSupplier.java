@@ -86,7 +86,7 @@ public class TnkAdSupplier extends BaseAdSupplier {
     }
 
     @Override
-    public boolean isAdCached(String paramString) {
+    public boolean isAdCached(String location) {
         return false;
     }
 
@@ -131,12 +131,12 @@ public class TnkAdSupplier extends BaseAdSupplier {
     }
 
     @Override
-    protected void sendCacheRequest(String paramString, boolean paramBoolean) {
+    protected void sendCacheRequest(String placement, boolean isInterstitialAd) {
 
     }
 
     @Override
-    protected void displayAd(String paramString, BaseSupplierDelegate.CachingMode cachingMode) {
+    protected void displayAd(String location, BaseSupplierDelegate.CachingMode cachingMode) {
         if (AdConfig.DEBUG)
             System.out.println("jordan: from displayAd");
         TnkSession.showCpcFeaturedAd(activity, getDelegate());
@@ -144,7 +144,7 @@ public class TnkAdSupplier extends BaseAdSupplier {
     }
 
     @Override
-    public void setIsCaching(boolean b) {
+    public void setIsCaching(boolean isCaching) {
 
     }
 
