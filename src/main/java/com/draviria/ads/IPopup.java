@@ -6,6 +6,6 @@ public interface IPopup {
 	public void initLayout();
 	public boolean isPopupActive();
 	public void onBackPressed();
-	public void exit(String str);
+	public void exit(String reason);
 	public void removeFromWindowManager();
 }

@@ -216,8 +216,8 @@ public class ImobileAdSupplier extends BaseAdSupplier {
 		return dummyAdActive;
 	}
 
-	public static void setDummyAdStatus(boolean b) {
-		dummyAdActive  = b;
+	public static void setDummyAdStatus(boolean active) {
+		dummyAdActive  = active;
 	}
 
 	@Override
