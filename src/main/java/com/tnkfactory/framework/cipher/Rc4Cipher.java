@@ -23,8 +23,8 @@ public final class Rc4Cipher implements StreamCipher {
 		this.swapIndex = (this.swapIndex + cipherState[this.streamIndex]) & 0xFF;
 		swap(cipherState, this.streamIndex, this.swapIndex);
 		
-		final int i = (cipherState[this.streamIndex] + cipherState[this.swapIndex]) & 0xFF;
-		return src ^ ((byte) cipherState[i]);
+		final int keyIndex = (cipherState[this.streamIndex] + cipherState[this.swapIndex]) & 0xFF;
+		return src ^ ((byte) cipherState[keyIndex]);
 	}
 	
 	@Override
@@ -68,7 +68,7 @@ public final class Rc4Cipher implements StreamCipher {
 			
 			final int keyIndex = (this.state[this.streamIndex] + this.state[this.swapIndex]) & 0xFF;
 			final byte dataByte = dest[start + i];
-			dest[start + i] = (byte) (dataByte ^ ((byte) this.state[keyIndex]));
+			dest[start + i] = (byte) (dataByte ^ this.state[keyIndex]);
 		}
 		
 	}
@@ -80,7 +80,7 @@ public final class Rc4Cipher implements StreamCipher {
 		this.swapIndex = (this.swapIndex + cipherState[this.streamIndex]) & 0xFF;
 		swap(cipherState, this.streamIndex, this.swapIndex);
 		
-		final int i = (cipherState[this.streamIndex] + cipherState[this.swapIndex]) & 0xFF;
-		return src ^ ((byte) cipherState[i]);
+		final int keyIndex = (cipherState[this.streamIndex] + cipherState[this.swapIndex]) & 0xFF;
+		return src ^ ((byte) cipherState[keyIndex]);
 	}
 }
