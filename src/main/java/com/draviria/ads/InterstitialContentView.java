@@ -38,8 +38,8 @@ public class InterstitialContentView extends ContentView {
         this.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
 
-        float standardHeight = 520;
-        float standardWidth = 360;
+        float standardHeight = BannerContentView.STANDARD_HEIGHT;
+        float standardWidth = BannerContentView.STANDARD_WIDTH;
         float scaleFactorX = Utility.deviceWidth(context) / standardWidth;
         float scaleFactorY = Utility.deviceHeight(context) / standardHeight;
 
