@@ -291,15 +291,13 @@ public class XpromoContentView extends LinearLayout {
 	public int dpToPx(float dp) {
 		DisplayMetrics displayMetrics = getContext().getResources()
 				.getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.xdpi / 160));
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	public int dpToPy(float dp) {
 		DisplayMetrics displayMetrics = getContext().getResources()
 				.getDisplayMetrics();
-		int py = Math.round(dp * (displayMetrics.ydpi / 160));
-		return py;
+		return Math.round(dp * (displayMetrics.ydpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	public void populateContentView(AdWrapper adWrapper) {
