@@ -128,12 +128,10 @@ public class PriorityAlgoBasedSelector extends BaseSelector {
 			
 			if(orderedSuppliersForLocation.isEmpty() || forceUpdateForThisLocation){
 				orderedSuppliersForLocation.clear();
-				final String location2 = location;
-				final int state2 = state;
 				Comparator<AdNetworkType> comparator = new Comparator<AdNetworkType>() {
 					@Override
 					public int compare(AdNetworkType c1, AdNetworkType c2) {
-						return getOrder(c1, location2, state2) - getOrder(c2, location2, state2);
+						return getOrder(c1, location, state) - getOrder(c2, location, state);
 					}
 					
 				};

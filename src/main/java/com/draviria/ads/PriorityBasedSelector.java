@@ -51,11 +51,10 @@ public class PriorityBasedSelector extends BaseSelector{
 		List<AdNetworkType> orderedSuppliersForLocation = orderedSuppliers.get(location);
 		
 		if(orderedSuppliersForLocation.isEmpty()){
-			final String location2 = location;
 			Comparator<AdNetworkType> comparator = new Comparator<AdNetworkType>() {
 				@Override
 				public int compare(AdNetworkType c1, AdNetworkType c2) {
-					return getOrder(c1, location2) - getOrder(c2, location2);
+					return getOrder(c1, location) - getOrder(c2, location);
 				}
 				
 			};
