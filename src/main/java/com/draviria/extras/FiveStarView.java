@@ -218,8 +218,7 @@ public class FiveStarView extends RelativeLayout implements IPopup,IAssetsView {
 		ApplicationInfo ai = null;
 		try {
 			ai = pm.getApplicationInfo(aggregator.PACKAGE_NAME, 0);
-			int iconId = ai.icon;
-			logoView.setImageResource(iconId);
+			logoView.setImageResource(ai.icon);
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}

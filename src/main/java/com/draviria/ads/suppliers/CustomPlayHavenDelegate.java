@@ -152,9 +152,7 @@ public class CustomPlayHavenDelegate extends BaseSupplierDelegate implements PHC
 	
 	private String convertAdWrapperToString(AdWrapper adWrapper){
 		//comma separated: request id, id, campaign id, title, supplier name, location
-		String adWrapperInfo = adWrapper.getAdRequestId() + ","  + adWrapper.getId() + ","  + adWrapper.getCampaignId() + ","  + adWrapper.getAdTitle() + "," +adWrapper.getAdSupplier().getAdNetworkType().getSupplierName()+","+adWrapper.getLocation();  
-
-		return adWrapperInfo;
+		return adWrapper.getAdRequestId() + ","  + adWrapper.getId() + ","  + adWrapper.getCampaignId() + ","  + adWrapper.getAdTitle() + "," +adWrapper.getAdSupplier().getAdNetworkType().getSupplierName()+","+adWrapper.getLocation();  
 	}
 	
 	@Override
@@ -386,9 +384,8 @@ public class CustomPlayHavenDelegate extends BaseSupplierDelegate implements PHC
 			int id =  (arr[1] == null && arr[1] == "") ? -1:Integer.parseInt(arr[1]);
 			int campaignId =  (arr[2] == null && arr[2] == "") ? -1:Integer.parseInt(arr[2]);
 			String gameName = TextUtils.join(",", Arrays.copyOfRange(arr, 3, arr.length - 2)); // the title may hold commas
-			BaseAdSupplier adSupp = mAdSupplier;
 			String location = arr[arr.length - 1];
-			wrapper = new AdWrapper(adRequestId, id, campaignId, gameName, adSupp, location);
+			wrapper = new AdWrapper(adRequestId, id, campaignId, gameName, mAdSupplier, location);
 
 		}
 		return wrapper;
