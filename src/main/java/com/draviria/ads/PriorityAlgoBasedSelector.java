@@ -177,8 +177,7 @@ public class PriorityAlgoBasedSelector extends BaseSelector {
 
 	protected int getOrder(AdNetworkType nType, String location, int state){
 		String adSupplierId = AppAdSupplier.getSupplierId(adPreferences, nType.getSupplierName(), location);
-		int mixedOrderValue;
-		mixedOrderValue = Integer.parseInt(adPreferences.getString(AdConfig.getAdOrderKey(adSupplierId)));
+		int mixedOrderValue = Integer.parseInt(adPreferences.getString(AdConfig.getAdOrderKey(adSupplierId)));
 		int actualOrder = mixedOrderValue;
 		if(mixedOrderValue >= 1000 && state != 0 && state % 2 == 0){ // Even states drop the thousands part of the order value
 			actualOrder = mixedOrderValue%1000;
