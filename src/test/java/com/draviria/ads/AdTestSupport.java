@@ -62,8 +62,8 @@ public abstract class AdTestSupport {
         prefs.setString("ad_selector", selector);
         prefs.setString("network_list", String.join("#", networks));
         List<String> names = new ArrayList<String>();
-        for (String l : locations) {
-            String[] nameUnit = l.split(":");
+        for (String location : locations) {
+            String[] nameUnit = location.split(":");
             names.add(nameUnit[0]);
             prefs.setString(AdConfig.getTriggerIdKey(nameUnit[0]), nameUnit[0]);
             prefs.setString(AdConfig.getAdUnitKey(nameUnit[0]), nameUnit[1]);

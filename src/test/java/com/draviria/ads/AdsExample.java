@@ -38,10 +38,10 @@ public class AdsExample {
         prefs.setString(AdConfig.getAppNetworkKeyAuxKey("mopub"), "square-unit");
         prefs.setString(AdConfig.getFetchRetryKey("mopub"), "2");
         String[][] placements = {{"level_end", "interstitial"}, {"home", "banner"}, {"pause", "square"}};
-        for (String[] p : placements) {
-            prefs.setString(AdConfig.getTriggerIdKey(p[0]), p[0]);
-            prefs.setString(AdConfig.getAdUnitKey(p[0]), p[1]);
-            prefs.setString(AdConfig.getAdOrderKey(AppAdSupplier.getSupplierId(prefs, "mopub", p[0])), "1");
+        for (String[] placement : placements) {
+            prefs.setString(AdConfig.getTriggerIdKey(placement[0]), placement[0]);
+            prefs.setString(AdConfig.getAdUnitKey(placement[0]), placement[1]);
+            prefs.setString(AdConfig.getAdOrderKey(AppAdSupplier.getSupplierId(prefs, "mopub", placement[0])), "1");
         }
 
         Aggregator aggregator = new Aggregator(activity, new RaldaLorListener() {
@@ -57,9 +57,9 @@ public class AdsExample {
         });
         shadowOf(Looper.getMainLooper()).idle();
 
-        for (String[] p : placements) {
-            System.out.println("requesting an ad for " + p[0] + " (" + p[1] + ")");
-            aggregator.getAdFromSupplier(new AdWrapper(p[0], prefs));
+        for (String[] placement : placements) {
+            System.out.println("requesting an ad for " + placement[0] + " (" + placement[1] + ")");
+            aggregator.getAdFromSupplier(new AdWrapper(placement[0], prefs));
             shadowOf(Looper.getMainLooper()).idle();
         }
         server.awaitRequest("/log_event", "event=success&location=pause", 5000);

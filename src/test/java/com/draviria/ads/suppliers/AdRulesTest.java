@@ -90,10 +90,10 @@ public class AdRulesTest extends AdTestSupport {
                 new String[]{"mopub_a", "mopub_b", "kiwi"}, "level_end:interstitial");
         set(prefs, "mopub_a", "level_end", "1001", "order");
         set(prefs, "mopub_b", "level_end", "2", "order");
-        String[] p = percentages.split("#");
-        prefs.setOptimzationPercentage(Integer.parseInt(p[0]));
-        prefs.setPollingPercentage(Integer.parseInt(p[1]));
-        prefs.setKDDPercentage(Integer.parseInt(p[2]));
+        String[] shares = percentages.split("#");
+        prefs.setOptimzationPercentage(Integer.parseInt(shares[0]));
+        prefs.setPollingPercentage(Integer.parseInt(shares[1]));
+        prefs.setKDDPercentage(Integer.parseInt(shares[2]));
         return prefs;
     }
 

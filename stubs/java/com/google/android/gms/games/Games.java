@@ -18,7 +18,7 @@ public final class Games {
 	public static final class Leaderboards {
 		private static final Map<String, Long> best = new HashMap<String, Long>();
 
-		public static void submitScore(GoogleApiClient c, String id, long score) {
+		public static void submitScore(GoogleApiClient apiClient, String id, long score) {
 			Long old = best.get(id);
 			if (old == null || score > old) {
 				best.put(id, score);
@@ -29,7 +29,7 @@ public final class Games {
 			return best.get(id);
 		}
 
-		public static Intent getAllLeaderboardsIntent(GoogleApiClient c) {
+		public static Intent getAllLeaderboardsIntent(GoogleApiClient apiClient) {
 			return new Intent("com.google.android.gms.games.VIEW_LEADERBOARDS");
 		}
 	}
@@ -38,11 +38,11 @@ public final class Games {
 		private static final Set<String> unlocked = new HashSet<String>();
 		private static final Map<String, Integer> steps = new HashMap<String, Integer>();
 
-		public static void unlock(GoogleApiClient c, String id) {
+		public static void unlock(GoogleApiClient apiClient, String id) {
 			unlocked.add(id);
 		}
 
-		public static void setSteps(GoogleApiClient c, String id, int numSteps) {
+		public static void setSteps(GoogleApiClient apiClient, String id, int numSteps) {
 			steps.put(id, Math.max(getSteps(id), numSteps));
 		}
 
@@ -51,17 +51,17 @@ public final class Games {
 		}
 
 		public static int getSteps(String id) {
-			Integer s = steps.get(id);
-			return s == null ? 0 : s;
+			Integer stored = steps.get(id);
+			return stored == null ? 0 : stored;
 		}
 
-		public static Intent getAchievementsIntent(GoogleApiClient c) {
+		public static Intent getAchievementsIntent(GoogleApiClient apiClient) {
 			return new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS");
 		}
 	}
 
 	public static final class Players {
-		public static Player getCurrentPlayer(GoogleApiClient c) {
+		public static Player getCurrentPlayer(GoogleApiClient apiClient) {
 			return new Player() {
 				@Override
 				public String getDisplayName() {

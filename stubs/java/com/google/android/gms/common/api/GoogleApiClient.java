@@ -70,13 +70,13 @@ public class GoogleApiClient {
 		public Builder(Context ctx) {
 		}
 
-		public Builder addConnectionCallbacks(ConnectionCallbacks l) {
-			client.callbacks.add(l);
+		public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+			client.callbacks.add(callbacks);
 			return this;
 		}
 
-		public Builder addOnConnectionFailedListener(OnConnectionFailedListener l) {
-			client.failureListeners.add(l);
+		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+			client.failureListeners.add(listener);
 			return this;
 		}
 
