@@ -169,7 +169,7 @@ public class CustomMopubDelegate extends BaseSupplierDelegate implements MoPubIn
 	}
 
 	protected MoPubInterstitial getInterstitial() {
-		return ((MopubAdSupplier)mAdSupplier).mInterstitial;
+		return getAdSupplier().mInterstitial;
 	}
 
 	@Override
