@@ -63,9 +63,9 @@ public class XpromoContentView extends LinearLayout {
 		String pbFGColor = "#E00F0F";
 		pgDrawable.getPaint().setColor(Color.parseColor(pbFGColor));
 		// Makes gauge rise from left to right
-		ClipDrawable progress = new ClipDrawable(pgDrawable, Gravity.LEFT,
+		ClipDrawable progressDrawable = new ClipDrawable(pgDrawable, Gravity.LEFT,
 				ClipDrawable.HORIZONTAL);
-		progressBar.setProgressDrawable(progress);
+		progressBar.setProgressDrawable(progressDrawable);
 		progressBar.setBackgroundColor(Color.argb(255, 192, 192, 192));
 
 	}
@@ -96,12 +96,12 @@ public class XpromoContentView extends LinearLayout {
 				mainContainer.setPadding(0, 0, 0, 0);
 				mainContainer.setLayoutParams(mainContianerlp);
 		// setting layout properties for closeButtonLayout
-				RelativeLayout.LayoutParams cblvlp = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams closeButtonLayoutlp = new RelativeLayout.LayoutParams(
 						dpToPx(60), dpToPx(54));
-				cblvlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				cblvlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		cblvlp.setMargins(0, dpToPx(0), dpToPx(13), 0);
-		closeButtonLayout.setLayoutParams(cblvlp);
+				closeButtonLayoutlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+				closeButtonLayoutlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		closeButtonLayoutlp.setMargins(0, dpToPx(0), dpToPx(13), 0);
+		closeButtonLayout.setLayoutParams(closeButtonLayoutlp);
 		
 		// setting layout properties for imgView
 		RelativeLayout.LayoutParams imgViewlp = new RelativeLayout.LayoutParams(
