@@ -24,12 +24,12 @@ public final class DecryptingInputStream extends FilterInputStream {
 	
 	@Override
 	public final int read(byte[] dest, int start, int length) throws IOException {
-		int length_r = super.read(dest, start, length);
-        if (length_r > 0) {
-        	cipher.processBytes(dest, start, length_r);
+		int bytesRead = super.read(dest, start, length);
+        if (bytesRead > 0) {
+        	cipher.processBytes(dest, start, bytesRead);
         }        
         
-        return length_r;
+        return bytesRead;
 	}
 
 }
